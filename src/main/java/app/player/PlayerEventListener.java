@@ -1,0 +1,313 @@
+package app.player;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import f0.k0_2;
+import f0.o0_2;
+
+import n0.c0_2;
+
+/**
+ * Listener on the live player. h, s and d do nothing while no view is selected.
+ */
+public final class PlayerEventListener implements o0_2 {
+    public final LivePreviewFactory controller;
+    public final ExoPlayer player;
+
+    public PlayerEventListener(LivePreviewFactory livePreviewFactory, ExoPlayer exoPlayer) {
+        this.controller = livePreviewFactory;
+        this.player = exoPlayer;
+    }
+
+    @Override // f0.o0_2
+    public final void h() {
+        boolean audible;
+        LivePreviewFactory livePreviewFactory = this.controller;
+        Integer num = livePreviewFactory.selectedViewId;
+        if (num != null) {
+            int intValue = num.intValue();
+            livePreviewFactory.autoPlayAfterReload = true;
+            livePreviewFactory.bufferedPositionMs = 0;
+            livePreviewFactory.lastBufferedPositionMs = 0;
+            livePreviewFactory.cancelDelayedStart();
+            livePreviewFactory.cancelRetry();
+            // playStartTime is zeroed after logging, so the zap time is logged once per start.
+            if (livePreviewFactory.playStartTime > 0) {
+                Log.i("VORTEX_ZAP", "ZAP_MS=" + (SystemClock.elapsedRealtime() - livePreviewFactory.playStartTime) + " label=" + livePreviewFactory.label + " lowRam=" + livePreviewFactory.lowRamDevice);
+                livePreviewFactory.playStartTime = 0;
+            }
+            // Volume stays 0 after dispose or stop, so a late callback cannot make a hidden
+            // preview audible.
+            if (livePreviewFactory.disposed || livePreviewFactory.stopped) {
+                audible = false;
+            } else {
+                audible = true;
+            }
+            c0_2 exoPlayer = (c0_2) this.player;
+            if (!audible) {
+                exoPlayer.Y(0.0f);
+            } else {
+                exoPlayer.Y(1.0f);
+            }
+            livePreviewFactory.postPlayerUpdate(intValue, true, false, null);
+            // In full screen the view is not resized here. Otherwise it is resized now and a task
+            // is posted for 120 ms later.
+            if (!livePreviewFactory.fullScreen) {
+                PlayerPlatformView playerPlatformView = (PlayerPlatformView) livePreviewFactory.viewsById.get(num);
+                if (playerPlatformView != null) {
+                    playerPlatformView.applySize(0, 0, false);
+                    livePreviewFactory.mainHandler.postDelayed(new d1.k0_2(16, playerPlatformView, livePreviewFactory), 120);
+                }
+            }
+            livePreviewFactory.scheduleStallCheck();
+        }
+    }
+
+    @Override // f0.o0_2
+    public final void s(int playbackState) {
+        LivePreviewFactory livePreviewFactory = this.controller;
+        Integer num = livePreviewFactory.selectedViewId;
+        if (num != null) {
+            int intValue = num.intValue();
+            if (playbackState != 1) {
+                if (playbackState != 2) {
+                    if (playbackState == 3 && !livePreviewFactory.autoPlayAfterReload) {
+                        livePreviewFactory.scheduleRetry();
+                    }
+                } else {
+                    livePreviewFactory.scheduleStallCheck();
+                }
+            } else {
+                ExoPlayer exoPlayer = this.player;
+                if (((c0_2) exoPlayer).s() && !j5.f_2.j0(livePreviewFactory.url)) {
+                    livePreviewFactory.scheduleStallCheck();
+                }
+            }
+            // Always reported. ready comes from autoPlayAfterReload, not from the state, and busy
+            // is true only while buffering.
+            livePreviewFactory.postPlayerUpdate(intValue, livePreviewFactory.autoPlayAfterReload, playbackState == 2, null);
+        }
+    }
+
+    @Override // f0.o0_2
+    public final void I(boolean isPlaying) {
+        if (!isPlaying && ((c0_2) this.player).s()) {
+            LivePreviewFactory livePreviewFactory = this.controller;
+            if (!j5.f_2.j0(livePreviewFactory.url)) {
+                livePreviewFactory.scheduleStallCheck();
+            }
+        }
+    }
+
+    @Override // f0.o0_2
+    public final void d(k0_2 error) {
+        String str;
+        Integer num = this.controller.selectedViewId;
+        if (num != null) {
+            int intValue = num.intValue();
+            int errorCode = error.i;
+            String message = error.getMessage();
+            // With no message, the code's name is used instead. The names match media3
+            // PlaybackException constants. Codes not listed, such as -1 or 3000, end as "invalid
+            // error code".
+            if (message == null) {
+                switch (errorCode) {
+                    case -110:
+                        str = "ERROR_CODE_CONTENT_ALREADY_PLAYING";
+                        break;
+                    case -109:
+                        str = "ERROR_CODE_END_OF_PLAYLIST";
+                        break;
+                    case -108:
+                        str = "ERROR_CODE_SETUP_REQUIRED";
+                        break;
+                    case -107:
+                        str = "ERROR_CODE_SKIP_LIMIT_REACHED";
+                        break;
+                    case -106:
+                        str = "ERROR_CODE_NOT_AVAILABLE_IN_REGION";
+                        break;
+                    case -105:
+                        str = "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED";
+                        break;
+                    case -104:
+                        str = "ERROR_CODE_CONCURRENT_STREAM_LIMIT";
+                        break;
+                    case -103:
+                        str = "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED";
+                        break;
+                    case -102:
+                        str = "ERROR_CODE_AUTHENTICATION_EXPIRED";
+                        break;
+                    case -100:
+                        str = "ERROR_CODE_DISCONNECTED";
+                        break;
+                    case -6:
+                        str = "ERROR_CODE_NOT_SUPPORTED";
+                        break;
+                    case -4:
+                        str = "ERROR_CODE_PERMISSION_DENIED";
+                        break;
+                    case -3:
+                        str = "ERROR_CODE_BAD_VALUE";
+                        break;
+                    case -2:
+                        str = "ERROR_CODE_INVALID_STATE";
+                        break;
+                    default:
+                        switch (errorCode) {
+                            case 1000:
+                                str = "ERROR_CODE_UNSPECIFIED";
+                                break;
+                            case 1001:
+                                str = "ERROR_CODE_REMOTE_ERROR";
+                                break;
+                            case 1002:
+                                str = "ERROR_CODE_BEHIND_LIVE_WINDOW";
+                                break;
+                            case 1003:
+                                str = "ERROR_CODE_TIMEOUT";
+                                break;
+                            case 1004:
+                                str = "ERROR_CODE_FAILED_RUNTIME_CHECK";
+                                break;
+                            default:
+                                switch (errorCode) {
+                                    case 2000:
+                                        str = "ERROR_CODE_IO_UNSPECIFIED";
+                                        break;
+                                    case 2001:
+                                        str = "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
+                                        break;
+                                    case 2002:
+                                        str = "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
+                                        break;
+                                    case 2003:
+                                        str = "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
+                                        break;
+                                    case 2004:
+                                        str = "ERROR_CODE_IO_BAD_HTTP_STATUS";
+                                        break;
+                                    case 2005:
+                                        str = "ERROR_CODE_IO_FILE_NOT_FOUND";
+                                        break;
+                                    case 2006:
+                                        str = "ERROR_CODE_IO_NO_PERMISSION";
+                                        break;
+                                    case 2007:
+                                        str = "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED";
+                                        break;
+                                    case 2008:
+                                        str = "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
+                                        break;
+                                    default:
+                                        switch (errorCode) {
+                                            case 3001:
+                                                str = "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
+                                                break;
+                                            case 3002:
+                                                str = "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
+                                                break;
+                                            case 3003:
+                                                str = "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED";
+                                                break;
+                                            case 3004:
+                                                str = "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED";
+                                                break;
+                                            default:
+                                                switch (errorCode) {
+                                                    case 4001:
+                                                        str = "ERROR_CODE_DECODER_INIT_FAILED";
+                                                        break;
+                                                    case 4002:
+                                                        str = "ERROR_CODE_DECODER_QUERY_FAILED";
+                                                        break;
+                                                    case 4003:
+                                                        str = "ERROR_CODE_DECODING_FAILED";
+                                                        break;
+                                                    case 4004:
+                                                        str = "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES";
+                                                        break;
+                                                    case 4005:
+                                                        str = "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED";
+                                                        break;
+                                                    case 4006:
+                                                        str = "ERROR_CODE_DECODING_RESOURCES_RECLAIMED";
+                                                        break;
+                                                    default:
+                                                        switch (errorCode) {
+                                                            case 5001:
+                                                                str = "ERROR_CODE_AUDIO_TRACK_INIT_FAILED";
+                                                                break;
+                                                            case 5002:
+                                                                str = "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED";
+                                                                break;
+                                                            case 5003:
+                                                                str = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED";
+                                                                break;
+                                                            case 5004:
+                                                                str = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED";
+                                                                break;
+                                                            default:
+                                                                switch (errorCode) {
+                                                                    case 6000:
+                                                                        str = "ERROR_CODE_DRM_UNSPECIFIED";
+                                                                        break;
+                                                                    case 6001:
+                                                                        str = "ERROR_CODE_DRM_SCHEME_UNSUPPORTED";
+                                                                        break;
+                                                                    case 6002:
+                                                                        str = "ERROR_CODE_DRM_PROVISIONING_FAILED";
+                                                                        break;
+                                                                    case 6003:
+                                                                        str = "ERROR_CODE_DRM_CONTENT_ERROR";
+                                                                        break;
+                                                                    case 6004:
+                                                                        str = "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED";
+                                                                        break;
+                                                                    case 6005:
+                                                                        str = "ERROR_CODE_DRM_DISALLOWED_OPERATION";
+                                                                        break;
+                                                                    case 6006:
+                                                                        str = "ERROR_CODE_DRM_SYSTEM_ERROR";
+                                                                        break;
+                                                                    case 6007:
+                                                                        str = "ERROR_CODE_DRM_DEVICE_REVOKED";
+                                                                        break;
+                                                                    case 6008:
+                                                                        str = "ERROR_CODE_DRM_LICENSE_EXPIRED";
+                                                                        break;
+                                                                    case 7000:
+                                                                        str = "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED";
+                                                                        break;
+                                                                    case 7001:
+                                                                        str = "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED";
+                                                                        break;
+                                                                    default:
+                                                                        // Example: 1000005 gives "custom error code", and
+                                                                        // 999999 gives "invalid error code".
+                                                                        if (errorCode >= 1000000) {
+                                                                            str = "custom error code";
+                                                                            break;
+                                                                        } else {
+                                                                            str = "invalid error code";
+                                                                            break;
+                                                                        }
+                                                                }
+                                                        }
+                                                }
+                                        }
+                                }
+                        }
+                }
+                message = str;
+            }
+            // ready is false and busy is true whenever an error is reported.
+            this.controller.postPlayerUpdate(intValue, false, true, message);
+            this.controller.mainHandler.post(new androidx.lifecycle.k_2(14, this.controller));
+        }
+    }
+}

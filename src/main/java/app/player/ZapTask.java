@@ -1,0 +1,121 @@
+package app.player;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.util.AbstractMap;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import n0.c0_2;
+
+import q3.i0_2;
+import q3.y0_2;
+
+/**
+ * Mode 0 (generation-first constructor) is the zap timeout that forces a re-tune. Mode 1 forwards
+ * a method call on the VOD channel with viewId added.
+ */
+public final class ZapTask implements Runnable {
+    public final int mode;
+    public final io.flutter.plugin.platform.h_2 factory;
+    public final String channel;
+    public final Object payload;
+    public final int viewId;
+
+    public ZapTask(VodPlayerFactory vodPlayerFactory, String method, Map arguments, int viewId) {
+        this.mode = 1;
+        this.factory = vodPlayerFactory;
+        this.channel = method;
+        this.payload = arguments;
+        this.viewId = viewId;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                int generation = this.viewId;
+                LivePreviewFactory livePreviewFactory = (LivePreviewFactory) this.factory;
+                String url = this.channel;
+                String channelName = (String) this.payload;
+                // Acts only if the generation is unchanged, the factory is neither disposed nor
+                // stopped, and the URL is the same, so any newer zap turns this into a no-op.
+                if (generation == livePreviewFactory.generation && !livePreviewFactory.disposed && !livePreviewFactory.stopped && f5.i_2.a(livePreviewFactory.url, url)) {
+                    Log.i("VORTEX_ZAP", "ZAP_TIMEOUT forceRetune id=" + channelName);
+                    if (!j5.f_2.j0(url) && !livePreviewFactory.disposed && !livePreviewFactory.stopped) {
+                        long elapsedRealtime = SystemClock.elapsedRealtime();
+                        // Force a full re-tune at most every 4 seconds
+                        if (elapsedRealtime - livePreviewFactory.pendingSeekMs >= 4000) {
+                            // The stamp is taken before the player check, so the 4 s window
+                            // applies even when no player exists.
+                            livePreviewFactory.pendingSeekMs = elapsedRealtime;
+                            c0_2 exoPlayer = livePreviewFactory.player;
+                            if (exoPlayer != null) {
+                                try {
+                                    // Bumping the generation first makes pending watchdog and zap
+                                    // tasks from the old one do nothing.
+                                    livePreviewFactory.generation++;
+                                    livePreviewFactory.autoPlayAfterReload = false;
+                                    livePreviewFactory.cancelStallCheck();
+                                    livePreviewFactory.cancelRetry();
+                                    // Stays muted until playback starts again. The first-frame
+                                    // handling restores volume.
+                                    exoPlayer.Y(0.0F);
+                                    exoPlayer.R(true);
+                                    exoPlayer.e0();
+                                    exoPlayer.Z(null);
+                                    Object defaultCues = h0.c_2.b;
+                                    y0_2 emptyList = y0_2.m;
+                                    long positionUs = exoPlayer.s0.s;
+                                    exoPlayer.i0_3 = new h0.c_2(emptyList);
+                                    exoPlayer.c();
+                                    // The player is stopped and cleared before the same URL is
+                                    // prepared again, then stall and retry checks are re-armed for
+                                    // the new generation.
+                                    exoPlayer.P(i0_2.n(livePreviewFactory.buildMediaItem(url, channelName)));
+                                    exoPlayer.G();
+                                    exoPlayer.R(true);
+                                    livePreviewFactory.scheduleStallCheck();
+                                    livePreviewFactory.scheduleRetry();
+                                } catch (Throwable e) {
+                                    // ignored: the re-tune is best effort
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                VodPlayerFactory vodPlayerFactory = (VodPlayerFactory) this.factory;
+                String method = this.channel;
+                Map arguments = (Map) this.payload;
+                int targetViewId = this.viewId;
+                h4.i_2 methodChannel = vodPlayerFactory.channel;
+                Integer valueOf = Integer.valueOf(targetViewId);
+                Map map;
+                // Empty arguments give an immutable one-entry map. Otherwise a copy is made so the
+                // caller's map is untouched, and viewId overrides any key of that name.
+                if (arguments.isEmpty()) {
+                    map = Collections.singletonMap("viewId", valueOf);
+                } else {
+                    AbstractMap map1 = new LinkedHashMap<>(arguments);
+                    map1.put("viewId", valueOf);
+                    map = map1;
+                }
+                methodChannel.a(method, map, null);
+                return;
+        }
+    }
+
+    public ZapTask(int generation, LivePreviewFactory livePreviewFactory, String url, String channelName) {
+        this.mode = 0;
+        this.viewId = generation;
+        this.factory = livePreviewFactory;
+        this.channel = url;
+        this.payload = channelName;
+    }
+}
