@@ -1,10 +1,14 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.channel
 
 import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.BufferedChannel
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ConflatedBufferedChannel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -16,7 +20,7 @@ abstract class ChannelFactory {
 
         // Create a Channel given a requested capacity and overflow policy
         @JvmStatic
-        fun create(capacity: Int, onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND): BufferedChannel<Any?> {
+        fun create(capacity: Int, onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND): Channel<Any?> {
             // Capacities not matched below are passed through as explicit sizes, for example 5
             // with DROP_LATEST keeps 5 elements.
             return when (capacity) {
@@ -24,7 +28,7 @@ abstract class ChannelFactory {
                     if (onBufferOverflow == BufferOverflow.SUSPEND) {
                         // CONFLATED keeps only the newest element, as one slot that drops the
                         // oldest.
-                        return ConflatedChannel(1, BufferOverflow.DROP_OLDEST)
+                        return ConflatedBufferedChannel(1, BufferOverflow.DROP_OLDEST)
                     } else {
                         // Combining CONFLATED with DROP_LATEST or DROP_OLDEST is rejected rather
                         // than silently overridden.
@@ -33,11 +37,11 @@ abstract class ChannelFactory {
                 }
                 Channel.BUFFERED -> {
                     if (onBufferOverflow == BufferOverflow.SUSPEND) {
-                        BufferedChannel(ChannelCapacity.DEFAULT)
+                        BufferedChannel(Channel.CHANNEL_DEFAULT_CAPACITY)
                     } else {
                         // With a dropping policy, BUFFERED gets one slot instead of the default
                         // capacity.
-                        ConflatedChannel(1, onBufferOverflow)
+                        ConflatedBufferedChannel(1, onBufferOverflow)
                     }
                 }
                 Channel.RENDEZVOUS -> {
@@ -46,7 +50,7 @@ abstract class ChannelFactory {
                     } else {
                         // A rendezvous channel has no slot to drop from, so a dropping policy
                         // needs one slot.
-                        ConflatedChannel(1, onBufferOverflow)
+                        ConflatedBufferedChannel(1, onBufferOverflow)
                     }
                 }
                 // onBufferOverflow is ignored because an unlimited buffer never overflows.
@@ -55,7 +59,7 @@ abstract class ChannelFactory {
                     if (onBufferOverflow == BufferOverflow.SUSPEND) {
                         BufferedChannel(capacity)
                     } else {
-                        ConflatedChannel(capacity, onBufferOverflow)
+                        ConflatedBufferedChannel(capacity, onBufferOverflow)
                     }
                 }
             }

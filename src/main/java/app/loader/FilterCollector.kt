@@ -1,6 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.loader
 
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.internal.withContextUndispatched
+import kotlinx.coroutines.internal.threadContextElements
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 
@@ -12,7 +17,7 @@ class FilterCollector : FlowCollector<Any?> {
     val state: Any?
     val extra: Any?
 
-    constructor(to: FlowCollector<Any?>, key: d0.c_2, settings: PageScope) {
+    constructor(to: FlowCollector<Any?>, key: Preferences.Key<*>, settings: PageScope) {
         this.type = 0
         this.target = to
         this.state = key
@@ -23,7 +28,7 @@ class FilterCollector : FlowCollector<Any?> {
      * In type 1, matched only ever goes from false to true. After the first value the predicate
      * rejects, every later value passes through without calling it.
      */
-    constructor(matched: Ref.BooleanRef, to: FlowCollector<Any?>, predicate: a0.u_2) {
+    constructor(matched: Ref.BooleanRef, to: FlowCollector<Any?>, predicate: suspend (Any?) -> Boolean) {
         this.type = 1
         this.target = to
         this.state = matched
@@ -33,16 +38,17 @@ class FilterCollector : FlowCollector<Any?> {
     constructor(to: FlowCollector<Any?>, ctx: CoroutineContext) {
         this.type = 2
         this.target = ctx
-        this.state = p5.a_2.k(ctx)
-        this.extra = a0.f_2(to, null, 8)
+        this.state = threadContextElements(ctx)
+        val emitRef: suspend (Any?) -> Unit = { to.emit(it) }
+        this.extra = emitRef
     }
 
     override suspend fun emit(value: Any?) {
         when(type) {
             0 -> {
-                // In type 0 every emitted value must be a d0.a_2, or the cast throws
+                // In type 0 every emitted value must be a Preferences, or the cast throws
                 // ClassCastException.
-                val stored = (value as d0.a_2).c(state as d0.c_2)
+                val stored = (value as Preferences)[state as Preferences.Key<Any?>]
                 val defaultValue = (extra as PageScope).defaultValue
 
                 (target as FlowCollector<Any?>).emit(SettingsStore.orDefault(stored, defaultValue))
@@ -56,13 +62,13 @@ class FilterCollector : FlowCollector<Any?> {
 
                 // A true result drops the value. The first false result emits that value and ends
                 // filtering.
-                val dropped = (extra as a0.u_2).e(value) as Boolean
+                val dropped = (extra as suspend (Any?) -> Boolean)(value)
                 if (!dropped) {
                     matched.element = true
                     (target as FlowCollector<Any?>).emit(value)
                 }
             }
-            else -> o5.g_2.b(target as CoroutineContext, value, state, extra)
+            else -> withContextUndispatched(target as CoroutineContext, value, state!!, extra as suspend (Any?) -> Unit)
         }
     }
 }

@@ -1,12 +1,14 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package app.loader
 
 import app.flows.SettingsFlow
+import androidx.datastore.preferences.core.Preferences
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 
 // Suspending lambda (CoroutineScope) -> value: reads the data store of [settings] once through a flow over the
 // preference [key]; [kind] picks which flow is read
@@ -33,10 +35,9 @@ class PageLoader(
             else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         // preference key for the requested setting
-        val preferenceKey = d0.c_2(key)
-        val store = SettingsStore.dataStore(settings.context).j as a0.j_2
+        val preferenceKey = Preferences.Key<Any?>(key)
         // data flow of the settings data store
-        val data = store.c()
+        val data = SettingsStore.dataStore(settings.context).data
 
         // Kinds 0, 2 and any other value all build a PreferenceFlow, with mode 0, 1 and 2
         // respectively. Only kind 1 builds a SettingsFlow.
@@ -51,7 +52,7 @@ class PageLoader(
         // has to take branch 1.
         label = 1
         // Returns COROUTINE_SUSPENDED if the read suspends, otherwise the value directly.
-        return suspend { n5.r_2.c(flow) }.startCoroutineUninterceptedOrReturn(this)
+        return suspend { flow.first() }.startCoroutineUninterceptedOrReturn(this)
     }
 
     /**

@@ -23,7 +23,7 @@ public final class DelayedIdleHandler2 implements MessageQueue.IdleHandler {
         this.postedStoreWarmup = true;
         // 8000L is eight seconds. Returning false unregisters the handler, so the branch above
         // runs only if it is added to the queue again.
-        mainActivity.mainHandler.postDelayed(new androidx.lifecycle.k_2(15, mainActivity), 8000L);
+        mainActivity.mainHandler.postDelayed(mainActivity::warmSettingsStore, 8000L);
         return false;
     }
 }

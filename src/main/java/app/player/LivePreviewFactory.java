@@ -8,61 +8,68 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 import androidx.media3.ui.PlayerView;
 
-import f0.b0_2;
-import f0.d1_2;
-import f0.e0_2;
-import f0.v_2;
-import f0.w_2;
-import f0.x_2;
-import f0.y_2;
-import f0.z0_2;
-import f0.z_2;
+import com.google.common.collect.ImmutableList;
 
-import i0.g0_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import n0.c0_2;
-import n0.j0_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
-import q3.i0_2;
-import q3.y0_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
 
 /**
  * Nativni izvor videa za Flutter:
  * PlatformView s PlayerView-om — Flutter drzi samo grid/UI, mi drzimo stream.
  */
-public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
+public final class LivePreviewFactory extends PlatformViewFactory {
+    public static final String CHANNEL_NAME = "anoiptv/live_preview";
 
     /**
      * Static, so all factory instances share one call factory. Each player's HTTP source factory
      * is built from it.
      */
-    public static final s4.d_2 callFactory;
+    public static final Lazy<OkHttpClient> callFactory;
 
     static {
-        m4.g_2 clientInitializer = new m4.g_2(2);
-        callFactory = new s4.d_2(clientInitializer);
+        Function0<OkHttpClient> clientInitializer = () -> new OkHttpClient();
+        callFactory = LazyKt.lazy(clientInitializer);
     }
 
     public final Context context;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final h4.i_2 channel;
+    public final MethodChannel channel;
     public final LinkedHashMap viewsById = new LinkedHashMap<>();
 
-    public c0_2 player;
-    public PreviewPlayerListener playerListener;
-    public g1.r_2 trackSelector;
+    public ExoPlayer player;
+    public PlayerEventListener playerListener;
+    public DefaultTrackSelector trackSelector;
 
     public Integer selectedViewId;
     public String url = "";
@@ -93,8 +100,8 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
     public long playbackStartMs;
     public long lastActivityMs;
 
-    public GenerationTask stallTask;
-    public GenerationTask retryTask;
+    public PlaybackWatchdog stallTask;
+    public PlaybackWatchdog retryTask;
     public ZapTask delayedStartTask;
 
     public final long startDelayMs = 5000L;
@@ -105,10 +112,10 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
     public final long retryDelayMs = 2500L;
     public final long reloadIntervalMs = 25000L;
 
-    public LivePreviewFactory(Context context, t0.t_2 messenger) {
-        super(h4.q_2.a);
+    public LivePreviewFactory(Context context, BinaryMessenger messenger) {
+        super(StandardMessageCodec.INSTANCE);
         this.context = context;
-        channel = new h4.i_2(messenger, "anoiptv/live_preview");
+        channel = new MethodChannel(messenger, CHANNEL_NAME);
 
         Context appCtx = context.getApplicationContext();
         Object service = appCtx.getSystemService(Context.ACTIVITY_SERVICE);
@@ -132,8 +139,8 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
     }
 
     @Override
-    public final io.flutter.plugin.platform.g_2 a(Context context, int viewId, Object args) {
-        PlayerPlatformView view = new PlayerPlatformView(context, new PreviewViewCallback(this, viewId, 0));
+    public final PlatformView create(Context context, int viewId, Object args) {
+        PlayerPlatformView view = new PlayerPlatformView(context, new ViewCleanupTask(this, viewId, 0));
         // Stored by view id so selectView and startPlayback can find it. A view created with an id
         // already in the map replaces the earlier entry.
         viewsById.put(viewId, view);
@@ -141,7 +148,7 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
     }
 
     public final void applyVideoCaps() {
-        g1.r_2 selector = trackSelector;
+        DefaultTrackSelector selector = trackSelector;
         if (selector == null) return;
         int maxW;
         int maxH;
@@ -168,17 +175,16 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
             maxBps = 4_500_000;
         }
         // The builder starts from the selector's current parameters. Nothing changes until
-        // selector.j receives the built result.
-        g1.k_2 builder = selector.b();
-        builder.o(3, true);
-        builder.l = z0_2.d(new String[]{"hr", "en", "und"});
-        builder.n = 2;
-        builder.a = maxW;
-        builder.b = maxH;
-        builder.d = maxBps;
-        builder.y = true;
-        builder.D = true;
-        selector.j(new g1.l_2(builder));
+        // selector.setParameters receives the built result.
+        DefaultTrackSelector.Parameters.Builder builder = selector.buildUponParameters();
+        builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
+        builder.setPreferredAudioLanguages(new String[]{"hr", "en", "und"});
+        builder.setMaxAudioChannelCount(2);
+        builder.setMaxVideoSize(maxW, maxH);
+        builder.setMaxVideoBitrate(maxBps);
+        builder.setExceedVideoConstraintsIfNecessary(true);
+        builder.setExceedRendererCapabilitiesIfNecessary(true);
+        selector.setParameters(builder.build());
         Log.i(
                 "VORTEX_ZAP",
                 "CAPS mini=" + mini
@@ -192,9 +198,9 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
     public final void scheduleRetry() {
         // Cancelling first keeps at most one retry task pending.
         cancelRetry();
-        if (!j5.f_2.j0(url) && !disposed && !stopped) {
+        if (!StringsKt.isBlank(url) && !disposed && !stopped) {
             int myGen = generation;
-            GenerationTask task = retryTask = new GenerationTask(this, myGen);
+            PlaybackWatchdog task = retryTask = new PlaybackWatchdog(this, myGen);
             mainHandler.postDelayed(task, retryDelayMs);
         }
     }
@@ -202,9 +208,9 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
     public final void scheduleStallCheck() {
         // Unlike scheduleRetry, this does not replace a pending check: it does nothing while
         // stallTask is set. Call cancelStallCheck first to re-arm it.
-        if (stallTask == null && !j5.f_2.j0(url) && !disposed && !stopped) {
+        if (stallTask == null && !StringsKt.isBlank(url) && !disposed && !stopped) {
             int myGen = generation;
-            GenerationTask task = stallTask = new GenerationTask(myGen, this);
+            PlaybackWatchdog task = stallTask = new PlaybackWatchdog(myGen, this);
             mainHandler.postDelayed(task, 1000L);
         }
     }
@@ -228,14 +234,14 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
         // Full volume only while neither disposed nor stopped; otherwise the selected view gets
         // the player muted.
         float volume = !disposed && !stopped ? 1.0F : 0.0F;
-        c0_2 exo = (c0_2) activePlayer;
-        exo.Y(volume);
-        exo.R(!stopped);
-        postPlayerUpdate(viewId, false, exo.t() == 2, null);
+        ExoPlayer exo = activePlayer;
+        exo.setVolume(volume);
+        exo.setPlayWhenReady(!stopped);
+        postPlayerUpdate(viewId, false, exo.getPlaybackState() == 2, null);
     }
 
     public final void cancelRetry() {
-        GenerationTask retryToCancel = retryTask;
+        PlaybackWatchdog retryToCancel = retryTask;
         if (retryToCancel != null) {
             mainHandler.removeCallbacks(retryToCancel);
         }
@@ -243,7 +249,7 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
     }
 
     public final void cancelStallCheck() {
-        GenerationTask stallToCancel = stallTask;
+        PlaybackWatchdog stallToCancel = stallTask;
         if (stallToCancel != null) {
             mainHandler.removeCallbacks(stallToCancel);
         }
@@ -264,112 +270,73 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
 
     public final ExoPlayer ensurePlayer() {
         // The player is created once and reused until dispose clears it.
-        c0_2 existing = player;
+        ExoPlayer existing = player;
         if (existing != null) {
             return existing;
         }
         Context appContext = context.getApplicationContext();
-        v2.i_2 httpFactory = new v2.i_2((t5.p) callFactory.a());
-        httpFactory.l = "Mozilla/5.0 (Linux; Android 10; Fire TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
+        OkHttpDataSource.Factory httpFactory = new OkHttpDataSource.Factory((Call.Factory) callFactory.getValue());
+        httpFactory.setUserAgent("Mozilla/5.0 (Linux; Android 10; Fire TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
 
-        l1.n_2 extractorsFactory = new l1.n_2();
-        synchronized (extractorsFactory) {
-        }
-        synchronized (extractorsFactory) {
-            extractorsFactory.i = 9;
-        }
-
-        // 144_179_200 bytes is 137.5 MiB.
-        int targetBufferBytes = 144_179_200;
-        HashMap tuner = new HashMap<>();
-        tuner.put(o0.i_2.c.a, targetBufferBytes);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
 
         int minBufferMs = lowRamDevice ? 3500 : 2500;
         int maxBufferMs = lowRamDevice ? 10000 : 14000;
         int bufferForPlaybackMs = lowRamDevice ? 300 : 80;
         int bufferForPlaybackAfterRebufferMs = lowRamDevice ? 1400 : 400;
 
-        b6.d_2.w(true);
-        n0.g_2.a(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0");
-        n0.g_2.a(bufferForPlaybackAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        // These checks require bufferForPlayback and bufferForPlaybackAfterRebuffer to be at most
+        // setBufferDurationsMs requires bufferForPlayback and bufferForPlaybackAfterRebuffer to be at most
         // minBuffer, which is at most maxBuffer, all non-negative. Low-RAM values 300 ≤ 1400 ≤
         // 3500 ≤ 10000 and normal values 80 ≤ 400 ≤ 2500 ≤ 14000 both hold, so keep that order
         // when tuning.
-        n0.g_2.a(minBufferMs, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs");
-        n0.g_2.a(minBufferMs, bufferForPlaybackAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        n0.g_2.a(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs");
-        b6.d_2.w(true);
-        b6.d_2.w(true);
-        h1.d_2 allocator = new h1.d_2();
-        n0.g_2 loadControl =
-                new n0.g_2(allocator, minBufferMs, minBufferMs, maxBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackMs,
-                        bufferForPlaybackAfterRebufferMs, bufferForPlaybackAfterRebufferMs, -1, true, true, 0, false, tuner);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .build();
 
-        g1.r_2 selector = trackSelector = new g1.r_2(appContext);
+        DefaultTrackSelector selector = trackSelector = new DefaultTrackSelector(appContext);
 
         // Must come after trackSelector is assigned above, because applyVideoCaps returns early
         // while it is null.
         applyVideoCaps();
-        f0.e_2 audioAttributes = new f0.e_2(3);
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
 
-        n0.i_2 renderersFactory = new n0.i_2(appContext);
-        renderersFactory.d = true;
-        renderersFactory.c = lowRamDevice ? 0L : 500L;
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(appContext);
+        renderersFactory.setEnableDecoderFallback(true);
+        renderersFactory.setAllowedVideoJoiningTimeMs(lowRamDevice ? 0L : 500L);
 
-        n0.l_2 exoBuilder = new n0.l_2(appContext);
-        b6.d_2.w(!exoBuilder.A);
-        exoBuilder.c = new d1.p(4, renderersFactory);
-        exoBuilder.c(new d1.r_2(httpFactory, extractorsFactory));
-        exoBuilder.b(loadControl);
-        exoBuilder.d(selector);
-        b6.d_2.w(!exoBuilder.A);
-        exoBuilder.j = audioAttributes;
-        exoBuilder.k = true;
-        b6.d_2.w(!exoBuilder.A);
-        c0_2 exo = exoBuilder.a();
+        ExoPlayer.Builder exoBuilder = new ExoPlayer.Builder(appContext);
+        exoBuilder.setRenderersFactory(renderersFactory);
+        exoBuilder.setMediaSourceFactory(new DefaultMediaSourceFactory(httpFactory, extractorsFactory));
+        exoBuilder.setLoadControl(loadControl);
+        exoBuilder.setTrackSelector(selector);
+        exoBuilder.setAudioAttributes(audioAttributes, true);
+        ExoPlayer exo = exoBuilder.build();
         // A new player starts with play-when-ready set and volume 0. Volume is raised later by
         // selectView, resumePlayback or a reload with autoPlayAfterReload.
-        exo.R(true);
-        exo.Y(0f);
-        exo.T(0);
-        exo.e0();
-        if (!exo.N) {
-            exo.N = true;
-            j0_2 internal = exo.m;
-            g0_2 internalHandler = internal.p;
-            if (!internal.S && internal.r.getThread().isAlive()) {
-                internalHandler.a(13, 1, 0).b();
-            }
-        }
-        exo.e0();
-        if (exo.h0_3) {
-            exo.h0_3 = false;
-            exo.O(1, 9, Boolean.FALSE);
-            exo.n.e(23, new l1.m_2(5));
-        }
+        exo.setPlayWhenReady(true);
+        exo.setVolume(0f);
+        exo.setRepeatMode(Player.REPEAT_MODE_OFF);
+        exo.setForegroundMode(true);
+        exo.setSkipSilenceEnabled(false);
 
-        PreviewPlayerListener oldListener = playerListener;
+        PlayerEventListener oldListener = playerListener;
         if (oldListener != null) {
-            c0_2 old = player;
+            ExoPlayer old = player;
             if (old != null) {
-                old.I(oldListener);
+                old.removeListener(oldListener);
             }
         }
-        PreviewPlayerListener listener = new PreviewPlayerListener(this, exo);
-        exo.n.a(listener);
+        PlayerEventListener listener = new PlayerEventListener(this, exo);
+        exo.addListener(listener);
         playerListener = listener;
         player = exo;
         return exo;
     }
 
-    public final b0_2 buildMediaSource(String url, String tag) {
-        f0.t_2 mySource = new f0.t_2();
-        new d1_2();
-        List emptyListStream = Collections.EMPTY_LIST;
-        y0_2 subtitleItemsMap = y0_2.m;
-        w_2 liveConfig = new w_2();
-        z_2 requestMetadata = z_2.a;
+    public final MediaItem buildMediaSource(String url, String tag) {
+        MediaItem.Builder itemBuilder = new MediaItem.Builder();
         String mediaType = null;
         Uri mediaUri;
         if (url == null) mediaUri = null;
@@ -377,61 +344,51 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
         String lowerUrl = url.toLowerCase(Locale.ROOT);
         // The checks run in this order, so a url matching both ".m3u8" and "/live/" is handled as
         // HLS. A url matching none leaves mediaType null.
-        if (j5.f_2.f0(lowerUrl, ".m3u8")) {
+        if (StringsKt.contains(lowerUrl, ".m3u8", false)) {
             // HLS: cilj kasnjenja za live i blago ubrzanje pri zaostajanju
             long targetOffsetMs = lowRamDevice ? 2500L : 1500L;
             long maxOffsetMs = lowRamDevice ? 18000L : 12000L;
-            w_2 liveBuilder = new w_2();
-            liveBuilder.a = targetOffsetMs;
-            liveBuilder.b = 0L;
-            liveBuilder.c = maxOffsetMs;
-            liveBuilder.e = 1.02F;
-            liveConfig = new x_2(liveBuilder).a();
+            MediaItem.LiveConfiguration.Builder liveBuilder = new MediaItem.LiveConfiguration.Builder();
+            liveBuilder.setTargetOffsetMs(targetOffsetMs);
+            liveBuilder.setMinOffsetMs(0L);
+            liveBuilder.setMaxOffsetMs(maxOffsetMs);
+            liveBuilder.setMaxPlaybackSpeed(1.02F);
+            itemBuilder.setLiveConfiguration(liveBuilder.build());
             mediaType = "application/x-mpegURL";
-        } else if (j5.f_2.f0(lowerUrl, ".mpd")) {
+        } else if (StringsKt.contains(lowerUrl, ".mpd", false)) {
             mediaType = "application/dash+xml";
-        } else if (j5.f_2.f0(lowerUrl, ".ts") || j5.f_2.f0(lowerUrl, "/live/")) {
+        } else if (StringsKt.contains(lowerUrl, ".ts", false) || StringsKt.contains(lowerUrl, "/live/", false)) {
             mediaType = "video/mp2t";
         }
-        y_2 mediaItem = mediaUri != null
-                ? new y_2(mediaUri, mediaType, null, emptyListStream, subtitleItemsMap, -9223372036854775807L)
-                : null;
-        return new b0_2(
-                tag,
-                new v_2(mySource),
-                mediaItem,
-                new x_2(liveConfig),
-                e0_2.B,
-                requestMetadata
-        );
+        return itemBuilder.setUri(mediaUri).setMimeType(mediaType).setMediaId(tag).build();
     }
 
     public final void stopPlayback() {
-        c0_2 p = player;
-        // Also true whenever j5.f_2.j0(url) is false, whatever the player state, so resumePlayback
+        ExoPlayer p = player;
+        // Also true whenever StringsKt.isBlank(url) is false, whatever the player state, so resumePlayback
         // will try to restart the stream.
-        wasPlaying = (p != null && p.s())
-                || (player != null && player.A())
-                || !j5.f_2.j0(url);
+        wasPlaying = (p != null && p.getPlayWhenReady())
+                || (player != null && player.isPlaying())
+                || !StringsKt.isBlank(url);
         stopped = true;
         cancelStallCheck();
         cancelDelayedStart();
         try {
             if (player != null) {
-                player.R(false);
+                player.setPlayWhenReady(false);
             }
             if (player != null) {
-                player.R(false);
+                player.setPlayWhenReady(false);
             }
             if (player != null) {
-                player.Y(0f);
+                player.setVolume(0f);
             }
         } catch (Throwable ignore) {
         }
     }
 
     public final void reloadOnStall(String reason) {
-        if (j5.f_2.j0(this.url) || disposed || stopped) {
+        if (StringsKt.isBlank(this.url) || disposed || stopped) {
             return;
         }
         long now = SystemClock.elapsedRealtime();
@@ -442,22 +399,22 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
         // blocks reloads for reloadIntervalMs. A reload at 100000 ms allows the next one at 125000
         // ms or later.
         lastReloadTime = now;
-        c0_2 exo = player;
+        ExoPlayer exo = player;
         if (exo == null) {
             return;
         }
-        Log.i("VORTEX_ZAP", "STALL_RELOAD reason=" + reason + " url=" + j5.f_2.s0(this.url, 40));
+        Log.i("VORTEX_ZAP", "STALL_RELOAD reason=" + reason + " url=" + StringsKt.take(this.url, 40));
         Integer sel = selectedViewId;
         if (sel != null) {
             postPlayerUpdate(sel, false, true, null);
         }
         try {
             boolean resumePlay = autoPlayAfterReload && !disposed && !stopped;
-            exo.Y(resumePlay ? 1.0f : 0.0f);
-            exo.R(true);
-            exo.P(i0_2.n(buildMediaSource(url, channelName)));
-            exo.G();
-            exo.R(true);
+            exo.setVolume(resumePlay ? 1.0f : 0.0f);
+            exo.setPlayWhenReady(true);
+            exo.setMediaItems(ImmutableList.of(buildMediaSource(url, channelName)));
+            exo.prepare();
+            exo.setPlayWhenReady(true);
             // After a reload this arms a new stall check only if none is pending.
             scheduleStallCheck();
             if (!resumePlay) {
@@ -471,29 +428,29 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
         // Acts only after stopPlayback. stopped is cleared even when nothing is restarted.
         if (!stopped) return;
         stopped = false;
-        if (!wasPlaying || j5.f_2.j0(url)) return;
+        if (!wasPlaying || StringsKt.isBlank(url)) return;
         wasPlaying = false;
         try {
             ExoPlayer playerObj = ensurePlayer();
-            c0_2 exo = (c0_2) playerObj;
-            exo.Y(1.0f);
-            exo.R(true);
+            ExoPlayer exo = playerObj;
+            exo.setVolume(1.0f);
+            exo.setPlayWhenReady(true);
             // STATE_IDLE: stream treba ponovo pokrenuti
-            if (exo.t() == 1) {
+            if (exo.getPlaybackState() == 1) {
                 // Passing -1 keeps startPlayback from posting an update, since it only posts for
                 // viewId >= 0.
                 startPlayback(selectedViewId != null ? selectedViewId : -1, url, channelName);
             } else {
-                c0_2 exo2 = (c0_2) playerObj;
-                exo2.R(true);
+                ExoPlayer exo2 = playerObj;
+                exo2.setPlayWhenReady(true);
             }
         } catch (Throwable ignore) {
         }
     }
 
     public final void postPlayerUpdate(int viewId, boolean muted, boolean buffering, String mediaTitle) {
-        PlayerUpdateTask update =
-                new PlayerUpdateTask(
+        PlayerStateEvent update =
+                new PlayerStateEvent(
                         this, viewId, muted, buffering, mediaTitle
                 );
         // Always posted, even from the main thread, so the update runs after the current call
@@ -512,17 +469,17 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
             cancelStallCheck();
             cancelDelayedStart();
             cancelRetry();
-            PreviewPlayerListener listenerToRemove = playerListener;
+            PlayerEventListener listenerToRemove = playerListener;
             if (listenerToRemove != null) {
-                c0_2 playerToRemove = player;
+                ExoPlayer playerToRemove = player;
                 if (playerToRemove != null) {
-                    playerToRemove.I(listenerToRemove);
+                    playerToRemove.removeListener(listenerToRemove);
                 }
             }
             playerListener = null;
-            c0_2 playerToRelease = player;
+            ExoPlayer playerToRelease = player;
             if (playerToRelease != null) {
-                playerToRelease.H();
+                playerToRelease.release();
             }
             // With player and listener cleared, a later ensurePlayer builds a fresh player,
             // selector and listener.
@@ -541,13 +498,13 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
     }
 
     public final void startPlayback(final int viewId, final String url, final String channelName) {
-        if (j5.f_2.j0(url)) return;
+        if (StringsKt.isBlank(url)) return;
         final ExoPlayer playerObj = ensurePlayer();
         generation++;
         cancelStallCheck();
         cancelDelayedStart();
         playbackStartMs = SystemClock.elapsedRealtime();
-        nowPlayingLabel = j5.f_2.j0(channelName) ? j5.f_2.s0(url, 24) : channelName;
+        nowPlayingLabel = StringsKt.isBlank(channelName) ? StringsKt.take(url, 24) : channelName;
         Integer targetViewId = selectedViewId;
         // An already selected view takes precedence over the viewId argument.
         int useViewId = (targetViewId != null) ? targetViewId : viewId;
@@ -558,42 +515,42 @@ public final class LivePreviewFactory extends io.flutter.plugin.platform.h_2 {
                 playerView.setPlayer(playerObj);
             }
         }
-        PreviewPlayerListener currentListener = playerListener;
+        PlayerEventListener currentListener = playerListener;
         if (currentListener == null) {
             if (currentListener != null) {
-                c0_2 pToRemove = player;
+                ExoPlayer pToRemove = player;
                 if (pToRemove != null) {
-                    pToRemove.I(currentListener);
+                    pToRemove.removeListener(currentListener);
                 }
             }
-            PreviewPlayerListener newListener = new PreviewPlayerListener(this, playerObj);
-            ((c0_2) playerObj).n.a(newListener);
+            PlayerEventListener newListener = new PlayerEventListener(this, playerObj);
+            playerObj.addListener(newListener);
             playerListener = newListener;
         }
-        final c0_2 exo = (c0_2) playerObj;
+        final ExoPlayer exo = playerObj;
         // While stopped, the new source is loaded paused and at volume 0, and no stall, retry or
         // delayed-start task is scheduled.
         if (stopped) {
-            exo.Y(0f);
-            exo.R(false);
-            exo.P(i0_2.n(buildMediaSource(url, channelName)));
-            exo.G();
+            exo.setVolume(0f);
+            exo.setPlayWhenReady(false);
+            exo.setMediaItems(ImmutableList.of(buildMediaSource(url, channelName)));
+            exo.prepare();
             return;
         }
         autoPlayAfterReload = false;
         cancelRetry();
-        exo.Y(0f);
-        exo.R(true);
-        exo.P(i0_2.n(buildMediaSource(url, channelName)));
-        exo.G();
-        exo.R(true);
+        exo.setVolume(0f);
+        exo.setPlayWhenReady(true);
+        exo.setMediaItems(ImmutableList.of(buildMediaSource(url, channelName)));
+        exo.prepare();
+        exo.setPlayWhenReady(true);
         // A negative viewId skips the buffering update but still starts playback.
         if (viewId >= 0) {
             postPlayerUpdate(viewId, false, true, null);
         }
         scheduleStallCheck();
         cancelDelayedStart();
-        if (!j5.f_2.j0(this.url) && !disposed && !stopped) {
+        if (!StringsKt.isBlank(this.url) && !disposed && !stopped) {
             // The task captures generation, url and channelName as they are now and runs
             // startDelayMs (5 s) later.
             int myGen = generation;

@@ -3,8 +3,10 @@ package app.player;
 import android.os.SystemClock;
 import android.util.Log;
 
-import n0.c0_2;
-import n0.k_2;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 (factory-first constructor) is a one-shot check after a reload. Mode 1 is the periodic
@@ -32,13 +34,13 @@ public final class PlaybackWatchdog implements Runnable {
                 if (this.viewId != livePreviewFactory.generation || livePreviewFactory.autoPlayAfterReload || livePreviewFactory.disposed || livePreviewFactory.stopped) {
                     return;
                 }
-                c0_2 exoPlayer = livePreviewFactory.player;
+                ExoPlayer exoPlayer = livePreviewFactory.player;
                 // State 3 is ready. When ready without the first-frame callback, playback is
                 // marked started and made audible, unless disposed or stopped.
-                if (exoPlayer != null && exoPlayer.t() == 3) {
+                if (exoPlayer != null && exoPlayer.getPlaybackState() == 3) {
                     Log.i("VORTEX_ZAP", "SOFT_UNMUTE no first-frame yet id=" + livePreviewFactory.channelName);
                     livePreviewFactory.autoPlayAfterReload = true;
-                    exoPlayer.Y((livePreviewFactory.disposed || livePreviewFactory.stopped) ? 0.0f : 1.0f);
+                    exoPlayer.setVolume((livePreviewFactory.disposed || livePreviewFactory.stopped) ? 0.0f : 1.0f);
                     Number number = livePreviewFactory.selectedViewId;
                     if (number != null) {
                         livePreviewFactory.postPlayerUpdate(number.intValue(), true, false, null);
@@ -58,15 +60,15 @@ public final class PlaybackWatchdog implements Runnable {
                 if (expectedGeneration != generation) {
                     return;
                 }
-                long busyThresholdMs = livePreviewFactory2.seekDebounceMs;
+                long busyThresholdMs = livePreviewFactory2.stallThresholdMs;
                 // The handle is cleared before any return so scheduleStallCheck can queue the next
                 // tick.
                 livePreviewFactory2.stallTask = null;
                 if (expectedGeneration != generation) {
                     return;
                 }
-                if (!j5.f_2.j0(livePreviewFactory2.url) && !livePreviewFactory2.disposed && !livePreviewFactory2.stopped) {
-                    c0_2 activePlayer = livePreviewFactory2.player;
+                if (!StringsKt.isBlank(livePreviewFactory2.url) && !livePreviewFactory2.disposed && !livePreviewFactory2.stopped) {
+                    ExoPlayer activePlayer = livePreviewFactory2.player;
                     if (activePlayer == null) {
                         // With no player yet, polling continues.
                         livePreviewFactory2.scheduleStallCheck();
@@ -74,12 +76,11 @@ public final class PlaybackWatchdog implements Runnable {
                     }
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     Integer num = livePreviewFactory2.selectedViewId;
-                    int playbackState = activePlayer.t();
-                    activePlayer.e0();
-                    k_2 playbackError = activePlayer.s0.f;
+                    int playbackState = activePlayer.getPlaybackState();
+                    ExoPlaybackException playbackError = activePlayer.getPlayerError();
                     // State 2 is buffering. bufferedPositionMs holds the time buffering began,
                     // with 0 meaning not buffering. Example: began at 10000, now 16000, so 6000
-                    // ms. Busy is reported at seekDebounceMs and a reload happens at
+                    // ms. Busy is reported at stallThresholdMs and a reload happens at
                     // networkTimeoutMs.
                     if (playbackState == 2) {
                         livePreviewFactory2.lastBufferedPositionMs = 0L;
@@ -99,7 +100,7 @@ public final class PlaybackWatchdog implements Runnable {
                     } else {
                         livePreviewFactory2.bufferedPositionMs = 0L;
                         // Healthy unless there is an error, an idle player that should play, or a ready player that does not advance
-                        if (playbackError == null && (!activePlayer.s() || playbackState != 1 || j5.f_2.j0(livePreviewFactory2.url)) && (!activePlayer.s() || activePlayer.A() || playbackState != 3)) {
+                        if (playbackError == null && (!activePlayer.getPlayWhenReady() || playbackState != 1 || StringsKt.isBlank(livePreviewFactory2.url)) && (!activePlayer.getPlayWhenReady() || activePlayer.isPlaying() || playbackState != 3)) {
                             livePreviewFactory2.lastBufferedPositionMs = 0L;
                         } else {
                             // lastBufferedPositionMs marks when the unhealthy state began, with 0

@@ -3,17 +3,17 @@ package app.player;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import f0.k0_2;
-import f0.o0_2;
-
-import n0.c0_2;
+import kotlin.text.StringsKt;
 
 /**
- * Listener on the live player. h, s and d do nothing while no view is selected.
+ * Listener on the live player. onRenderedFirstFrame, onPlaybackStateChanged and onPlayerError do
+ * nothing while no view is selected.
  */
-public final class PlayerEventListener implements o0_2 {
+public final class PlayerEventListener implements Player.Listener {
     public final LivePreviewFactory controller;
     public final ExoPlayer player;
 
@@ -22,8 +22,8 @@ public final class PlayerEventListener implements o0_2 {
         this.player = exoPlayer;
     }
 
-    @Override // f0.o0_2
-    public final void h() {
+    @Override // Player.Listener
+    public final void onRenderedFirstFrame() {
         boolean audible;
         LivePreviewFactory livePreviewFactory = this.controller;
         Integer num = livePreviewFactory.selectedViewId;
@@ -34,10 +34,10 @@ public final class PlayerEventListener implements o0_2 {
             livePreviewFactory.lastBufferedPositionMs = 0;
             livePreviewFactory.cancelDelayedStart();
             livePreviewFactory.cancelRetry();
-            // playStartTime is zeroed after logging, so the zap time is logged once per start.
-            if (livePreviewFactory.playStartTime > 0) {
-                Log.i("VORTEX_ZAP", "ZAP_MS=" + (SystemClock.elapsedRealtime() - livePreviewFactory.playStartTime) + " label=" + livePreviewFactory.label + " lowRam=" + livePreviewFactory.lowRamDevice);
-                livePreviewFactory.playStartTime = 0;
+            // playbackStartMs is zeroed after logging, so the zap time is logged once per start.
+            if (livePreviewFactory.playbackStartMs > 0) {
+                Log.i("VORTEX_ZAP", "ZAP_MS=" + (SystemClock.elapsedRealtime() - livePreviewFactory.playbackStartMs) + " label=" + livePreviewFactory.nowPlayingLabel + " lowRam=" + livePreviewFactory.lowRamDevice);
+                livePreviewFactory.playbackStartMs = 0;
             }
             // Volume stays 0 after dispose or stop, so a late callback cannot make a hidden
             // preview audible.
@@ -46,11 +46,11 @@ public final class PlayerEventListener implements o0_2 {
             } else {
                 audible = true;
             }
-            c0_2 exoPlayer = (c0_2) this.player;
+            ExoPlayer exoPlayer = this.player;
             if (!audible) {
-                exoPlayer.Y(0.0f);
+                exoPlayer.setVolume(0.0f);
             } else {
-                exoPlayer.Y(1.0f);
+                exoPlayer.setVolume(1.0f);
             }
             livePreviewFactory.postPlayerUpdate(intValue, true, false, null);
             // In full screen the view is not resized here. Otherwise it is resized now and a task
@@ -59,15 +59,15 @@ public final class PlayerEventListener implements o0_2 {
                 PlayerPlatformView playerPlatformView = (PlayerPlatformView) livePreviewFactory.viewsById.get(num);
                 if (playerPlatformView != null) {
                     playerPlatformView.applySize(0, 0, false);
-                    livePreviewFactory.mainHandler.postDelayed(new d1.k0_2(16, playerPlatformView, livePreviewFactory), 120);
+                    livePreviewFactory.mainHandler.postDelayed(() -> playerPlatformView.applySize(0, 0, livePreviewFactory.lowRamDevice), 120);
                 }
             }
             livePreviewFactory.scheduleStallCheck();
         }
     }
 
-    @Override // f0.o0_2
-    public final void s(int playbackState) {
+    @Override // Player.Listener
+    public final void onPlaybackStateChanged(int playbackState) {
         LivePreviewFactory livePreviewFactory = this.controller;
         Integer num = livePreviewFactory.selectedViewId;
         if (num != null) {
@@ -82,7 +82,7 @@ public final class PlayerEventListener implements o0_2 {
                 }
             } else {
                 ExoPlayer exoPlayer = this.player;
-                if (((c0_2) exoPlayer).s() && !j5.f_2.j0(livePreviewFactory.url)) {
+                if (exoPlayer.getPlayWhenReady() && !StringsKt.isBlank(livePreviewFactory.url)) {
                     livePreviewFactory.scheduleStallCheck();
                 }
             }
@@ -92,23 +92,23 @@ public final class PlayerEventListener implements o0_2 {
         }
     }
 
-    @Override // f0.o0_2
-    public final void I(boolean isPlaying) {
-        if (!isPlaying && ((c0_2) this.player).s()) {
+    @Override // Player.Listener
+    public final void onIsPlayingChanged(boolean isPlaying) {
+        if (!isPlaying && this.player.getPlayWhenReady()) {
             LivePreviewFactory livePreviewFactory = this.controller;
-            if (!j5.f_2.j0(livePreviewFactory.url)) {
+            if (!StringsKt.isBlank(livePreviewFactory.url)) {
                 livePreviewFactory.scheduleStallCheck();
             }
         }
     }
 
-    @Override // f0.o0_2
-    public final void d(k0_2 error) {
+    @Override // Player.Listener
+    public final void onPlayerError(PlaybackException error) {
         String str;
         Integer num = this.controller.selectedViewId;
         if (num != null) {
             int intValue = num.intValue();
-            int errorCode = error.i;
+            int errorCode = error.errorCode;
             String message = error.getMessage();
             // With no message, the code's name is used instead. The names match media3
             // PlaybackException constants. Codes not listed, such as -1 or 3000, end as "invalid
@@ -307,7 +307,7 @@ public final class PlayerEventListener implements o0_2 {
             }
             // ready is false and busy is true whenever an error is reported.
             this.controller.postPlayerUpdate(intValue, false, true, message);
-            this.controller.mainHandler.post(new androidx.lifecycle.k_2(14, this.controller));
+            this.controller.mainHandler.post(() -> this.controller.reloadOnStall("error"));
         }
     }
 }

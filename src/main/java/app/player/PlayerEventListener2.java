@@ -2,15 +2,15 @@ package app.player;
 
 import java.util.Collections;
 
-import media.PlaybackError;
-import media.PlayerListener;
-import media.TracksInfo;
-import media.VideoSize;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
 
 /**
  * Forwards player callbacks to one VodPlayerView. Most events just re-emit the view's full state.
  */
-public final class PlayerEventListener2 implements PlayerListener {
+public final class PlayerEventListener2 implements Player.Listener {
     public final VodPlayerView session;
 
     public PlayerEventListener2(VodPlayerView vodPlayerView) {
@@ -24,12 +24,12 @@ public final class PlayerEventListener2 implements PlayerListener {
     }
 
     @Override
-    public final void onPlayerError(PlaybackError playbackError) {
+    public final void onPlayerError(PlaybackException playbackError) {
         playbackError.getClass();
         VodPlayerView vodPlayerView = this.session;
         // A null error message is replaced with "playback error", so the event always carries
         // text.
-        vodPlayerView.emitter.emit(vodPlayerView.viewId, "error", Collections.singletonMap("message", playbackError.getMessage() != null ? playbackError.getMessage() : "playback error"));
+        vodPlayerView.eventEmitter.invoke(vodPlayerView.viewId, "error", Collections.singletonMap("message", playbackError.getMessage() != null ? playbackError.getMessage() : "playback error"));
     }
 
     @Override
@@ -38,11 +38,11 @@ public final class PlayerEventListener2 implements PlayerListener {
     }
 
     @Override
-    public final void onTracksChanged(TracksInfo tracksInfo) {
+    public final void onTracksChanged(Tracks tracksInfo) {
         tracksInfo.getClass();
         VodPlayerView vodPlayerView = this.session;
         // The new track list is emitted before the state update.
-        vodPlayerView.emitter.emit(vodPlayerView.viewId, "tracksChanged", Collections.singletonMap("tracks", vodPlayerView.getSubtitleTracks()));
+        vodPlayerView.eventEmitter.invoke(vodPlayerView.viewId, "tracksChanged", Collections.singletonMap("tracks", vodPlayerView.getSubtitleTracks()));
         vodPlayerView.emitState();
     }
 

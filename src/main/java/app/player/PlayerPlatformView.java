@@ -12,17 +12,16 @@ import androidx.media3.ui.PlayerView;
 
 import com.anoiptv.anoiptv_flutter.R;
 
-import f0.q0_2;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import n0.c0_2;
-
-import v2.v_2;
+import io.flutter.plugin.platform.PlatformView;
 
 /**
  * Platform view wrapping a PlayerView inflated from the layout. The built-in controller, buffering
  * indicator, focus and clicks are all disabled.
  */
-public final class PlayerPlatformView implements io.flutter.plugin.platform.g_2 {
+public final class PlayerPlatformView implements PlatformView {
     public final ViewCleanupTask callback;
     public final PlayerView playerView;
     public boolean zoomed;
@@ -32,10 +31,7 @@ public final class PlayerPlatformView implements io.flutter.plugin.platform.g_2 
         View inflate = LayoutInflater.from(context).inflate(R.layout.live_preview_player, (ViewGroup) null, false);
         PlayerView playerView2 = (PlayerView) inflate;
         playerView2.setUseController(false);
-        v_2 controlView = playerView2.l;
-        if (controlView != null) {
-            controlView.g();
-        }
+        playerView2.hideController();
         playerView2.setKeepContentOnPlayerReset(false);
         // -16777216 is 0xFF000000, opaque black, used for both shutter and background.
         playerView2.setShutterBackgroundColor(-16777216);
@@ -74,15 +70,15 @@ public final class PlayerPlatformView implements io.flutter.plugin.platform.g_2 
     }
 
     @Override
-    public final void a() {
+    public final void dispose() {
         // The player is detached before the cleanup callback runs, so a removed view no longer
         // holds it.
-        this.playerView.setPlayer((q0_2) null);
-        this.callback.f();
+        this.playerView.setPlayer((Player) null);
+        this.callback.invoke();
     }
 
     @Override
-    public final View b() {
+    public final View getView() {
         return this.playerView;
     }
 
@@ -133,7 +129,7 @@ public final class PlayerPlatformView implements io.flutter.plugin.platform.g_2 
             findTextureView.requestLayout();
             findTextureView.invalidate();
         }
-        q0_2 player = playerView2.getPlayer();
+        Player player = playerView2.getPlayer();
         // The surface is rebound only when asked and a player is attached. Otherwise only a
         // relayout is requested.
         if (!rebindSurface || player == null) {
@@ -144,7 +140,7 @@ public final class PlayerPlatformView implements io.flutter.plugin.platform.g_2 
         TextureView findTextureView2 = findTextureView(playerView2);
         if (findTextureView2 != null) {
             try {
-                ((c0_2) player).X(findTextureView2);
+                ((ExoPlayer) player).setVideoTextureView(findTextureView2);
             } catch (Throwable e) {
                 // ignored: rebinding the surface is best effort
             }

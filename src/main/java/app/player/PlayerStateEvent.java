@@ -1,10 +1,10 @@
 package app.player;
 
-import h4.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
-import s4.b_2;
+import kotlin.Pair;
 
-import t4.r_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Sends a "state" call on the controller's channel with viewId, ready, busy and error. Error may
@@ -27,8 +27,8 @@ public final class PlayerStateEvent implements Runnable {
 
     @Override
     public final void run() {
-        i_2 channel = this.controller.channel;
+        MethodChannel channel = this.controller.channel;
         Integer valueOf = Integer.valueOf(this.viewId);
-        channel.a("state", r_2.R(new b_2("viewId", valueOf), new b_2("ready", Boolean.valueOf(this.ready)), new b_2("busy", Boolean.valueOf(this.busy)), new b_2("error", this.error)), null);
+        channel.invokeMethod("state", MapsKt.mapOf(new Pair("viewId", valueOf), new Pair("ready", Boolean.valueOf(this.ready)), new Pair("busy", Boolean.valueOf(this.busy)), new Pair("error", this.error)), null);
     }
 }

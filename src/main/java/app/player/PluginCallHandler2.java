@@ -16,26 +16,20 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.Map;
 
-import kotlin.Result;
-import kotlin.Unit;
-
-import call.SMethodCall;
-import channel.MethodHandler;
-import collect.ArrayViews;
-import collect.EmptyMapHolder;
-import collect.IterableHelpers;
-import collect.MapBuilders;
-import engine.PlayerCore;
-import intrinsics.KotlinIntrinsics;
-import reply.MethodResult;
-import text.StringExtensions;
-import tuple.Tuple2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Serves four method channels from one class; kind selects which method set this instance answers,
  * and any other method name gets notImplemented.
  */
-public final class PluginCallHandler2 implements MethodHandler {
+public final class PluginCallHandler2 implements MethodChannel.MethodCallHandler {
     // 0: device identity, 1: version and APK install, 2: trailers, otherwise live preview.
     public final int kind;
     public final MainActivity activity;
@@ -46,27 +40,25 @@ public final class PluginCallHandler2 implements MethodHandler {
     }
 
     @Override
-    public final void onMethodCall(SMethodCall sMethodCall, MethodResult yResult) {
+    public final void onMethodCall(MethodCall sMethodCall, MethodChannel.Result yResult) {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
                 sMethodCall.getClass();
-                if (KotlinIntrinsics.areEqual((String) sMethodCall.method, "getDeviceIdentity")) {
-                    Object androidIdResult;
+                if (Intrinsics.areEqual((String) sMethodCall.method, "getDeviceIdentity")) {
+                    String androidId;
                     try {
-                        // Any exception from reading android_id is captured in the Result, so the
+                        // Any exception from reading android_id is caught, so the
                         // call still succeeds and always returns both keys.
-                        androidIdResult = Result.constructor_impl(
-                                Settings.Secure.getString(mainActivity.getContentResolver(), "android_id"));
+                        androidId = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
                     } catch (Throwable th) {
-                        androidIdResult = Result.constructor_impl(new Result.Failure(th));
+                        // A failed read becomes null here and then "" in the map.
+                        androidId = null;
                     }
-                    // A failed read becomes null here and then "" in the map.
-                    String androidId = (String) (!Result.isFailure_impl(androidIdResult) ? androidIdResult : null);
-                    Tuple2[] pairs = new Tuple2[2];
-                    pairs[0] = new Tuple2("androidId", androidId != null ? androidId : "");
-                    pairs[1] = new Tuple2("packageName", mainActivity.getPackageName());
-                    yResult.success(MapBuilders.mapOf(pairs));
+                    Pair[] pairs = new Pair[2];
+                    pairs[0] = new Pair("androidId", androidId != null ? androidId : "");
+                    pairs[1] = new Pair("packageName", mainActivity.getPackageName());
+                    yResult.success(MapsKt.mapOf(pairs));
                 } else {
                     yResult.notImplemented();
                 }
@@ -75,15 +67,15 @@ public final class PluginCallHandler2 implements MethodHandler {
             case 1: {
                 sMethodCall.getClass();
                 String methodName = (String) sMethodCall.method;
-                if (KotlinIntrinsics.areEqual(methodName, "getVersion")) {
+                if (Intrinsics.areEqual(methodName, "getVersion")) {
                     try {
                         int sdkInt = Build.VERSION.SDK_INT;
                         PackageInfo packageInfo;
-                        // API 33 and above pass the flags value from c_2.d(); older releases use
+                        // API 33 and above pass PackageInfoFlags.of(0); older releases use
                         // the int overload with no flags.
                         if (sdkInt >= 33) {
                             packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(),
-                                    io.flutter.embedding.engine.renderer.c_2.d());
+                                    PackageManager.PackageInfoFlags.of(0L));
                         } else {
                             packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
                         }
@@ -92,21 +84,21 @@ public final class PluginCallHandler2 implements MethodHandler {
                         Integer versionCode = sdkInt >= 28 ? (int) packageInfo.getLongVersionCode()
                                 : packageInfo.versionCode;
                         String versionName = packageInfo.versionName;
-                        yResult.success(MapBuilders.mapOf(new Tuple2("versionCode", versionCode),
-                                new Tuple2("versionName", versionName != null ? versionName : "")));
+                        yResult.success(MapsKt.mapOf(new Pair("versionCode", versionCode),
+                                new Pair("versionName", versionName != null ? versionName : "")));
                     } catch (Exception e) {
                         // Every lookup failure, including a missing package, becomes a
                         // "version_failed" error instead of reaching the channel.
                         yResult.error("version_failed", e.getMessage(), null);
                     }
-                } else if (KotlinIntrinsics.areEqual(methodName, "installApk")) {
+                } else if (Intrinsics.areEqual(methodName, "installApk")) {
                     String path = (String) sMethodCall.argument("path");
                     if (path == null) {
                         path = "";
                     }
                     // A missing or whitespace-only path is rejected before any File is built. A
                     // non-blank path's installApk result goes back unchanged.
-                    if (StringExtensions.isBlank(path)) {
+                    if (StringsKt.isBlank(path)) {
                         yResult.error("bad_path", "Missing APK path", null);
                     } else {
                         try {
@@ -123,11 +115,11 @@ public final class PluginCallHandler2 implements MethodHandler {
             case 2: {
                 boolean z = true;
                 sMethodCall.getClass();
-                if (KotlinIntrinsics.areEqual((String) sMethodCall.method, "openTrailer")) {
+                if (Intrinsics.areEqual((String) sMethodCall.method, "openTrailer")) {
                     String str7 = (String) sMethodCall.argument("key");
                     // The key is trimmed. Null, empty or whitespace-only keys reply false and
                     // launch nothing.
-                    String strT0 = str7 != null ? StringExtensions.trim(str7).toString() : null;
+                    String strT0 = str7 != null ? StringsKt.trim(str7).toString() : null;
                     if (strT0 == null) {
                         strT0 = "";
                     }
@@ -140,7 +132,7 @@ public final class PluginCallHandler2 implements MethodHandler {
                     Uri uri2 = Uri.parse("https://www.youtube.com/tv#/watch/video/idle?v=" + strT0);
                     // Candidates are tried in this order, and the first installed one that accepts
                     // either link wins, so reordering changes which app opens.
-                    Iterator it4 = ArrayViews.asList(new String[]{"com.amazon.firetv.youtube", "com.google.android.youtube.tv", "com.google.android.youtube", "org.smarttube.stable", "com.liskovsoft.smarttubetv.beta", "com.teamsmart.videomanager.tv"}).iterator();
+                    Iterator it4 = ArraysKt.asList(new String[]{"com.amazon.firetv.youtube", "com.google.android.youtube.tv", "com.google.android.youtube", "org.smarttube.stable", "com.liskovsoft.smarttubetv.beta", "com.teamsmart.videomanager.tv"}).iterator();
                     while (true) {
                         if (it4.hasNext()) {
                             String str8 = (String) it4.next();
@@ -200,7 +192,7 @@ public final class PluginCallHandler2 implements MethodHandler {
                     // yields null.
                     Map map = obj instanceof Map ? (Map) obj : null;
                     if (map == null) {
-                        map = EmptyMapHolder.INSTANCE;
+                        map = MapsKt.emptyMap();
                     }
                     Object obj2 = map.get("viewId");
                     Number number = obj2 instanceof Number ? (Number) obj2 : null;
@@ -225,11 +217,11 @@ public final class PluginCallHandler2 implements MethodHandler {
                                 }
                                 // Only an explicit Boolean true counts; a missing or non-boolean
                                 // value means false.
-                                boolean zA = KotlinIntrinsics.areEqual(map.get("fullscreen"), Boolean.TRUE);
+                                boolean zA = Intrinsics.areEqual(map.get("fullscreen"), Boolean.TRUE);
                                 livePreviewFactory.fullScreen = zA;
                                 livePreviewFactory.applyVideoCaps();
                                 playerPlatformView.setZoomed(zA);
-                                livePreviewFactory.bindView(numValueOf.intValue(), playerPlatformView);
+                                livePreviewFactory.selectView(numValueOf.intValue(), playerPlatformView);
                                 yResult.success(null);
                                 return;
                             case "tune":
@@ -247,7 +239,7 @@ public final class PluginCallHandler2 implements MethodHandler {
                                 String str3 = obj4 instanceof String ? (String) obj4 : null;
                                 String str4 = str3 == null ? "" : str3;
                                 // A blank url replies success without touching playback state.
-                                if (StringExtensions.isBlank(str2)) {
+                                if (StringsKt.isBlank(str2)) {
                                     yResult.success(null);
                                     return;
                                 }
@@ -259,20 +251,20 @@ public final class PluginCallHandler2 implements MethodHandler {
                                 // without it keeps the current mode. Every registered view follows
                                 // the new value.
                                 if (map.containsKey("fullscreen")) {
-                                    livePreviewFactory.fullScreen = KotlinIntrinsics.areEqual(map.get("fullscreen"), Boolean.TRUE);
+                                    livePreviewFactory.fullScreen = Intrinsics.areEqual(map.get("fullscreen"), Boolean.TRUE);
                                     livePreviewFactory.applyVideoCaps();
                                     Iterator it = livePreviewFactory.viewsById.values().iterator();
                                     while (it.hasNext()) {
                                         ((PlayerPlatformView) it.next()).setZoomed(livePreviewFactory.fullScreen);
                                     }
                                 }
-                                String trimmedUrl = StringExtensions.trim(str2).toString();
+                                String trimmedUrl = StringsKt.trim(str2).toString();
                                 livePreviewFactory.url = trimmedUrl;
                                 livePreviewFactory.channelName = str4;
                                 PlayerPlatformView playerPlatformView2 = (PlayerPlatformView) livePreviewFactory.viewsById.get(numValueOf);
                                 // Fall back to the first registered view when the requested one is missing.
                                 if (playerPlatformView2 == null && !livePreviewFactory.viewsById.isEmpty()) {
-                                    Map.Entry entry = (Map.Entry) IterableHelpers.first(livePreviewFactory.viewsById.entrySet());
+                                    Map.Entry entry = (Map.Entry) CollectionsKt.first(livePreviewFactory.viewsById.entrySet());
                                     playerPlatformView2 = (PlayerPlatformView) entry.getValue();
                                     // The id switches to the fallback's key, so binding and
                                     // playback use the view actually found.
@@ -284,7 +276,7 @@ public final class PluginCallHandler2 implements MethodHandler {
                                     // is sent before startPlayback, so the caller has its reply
                                     // even if startPlayback throws.
                                     if (selected == null || selected.intValue() != tuneViewId) {
-                                        livePreviewFactory.bindView(tuneViewId, playerPlatformView2);
+                                        livePreviewFactory.selectView(tuneViewId, playerPlatformView2);
                                         yResult.success(null);
                                         livePreviewFactory.startPlayback(tuneViewId, trimmedUrl, str4);
                                         return;
@@ -318,7 +310,7 @@ public final class PluginCallHandler2 implements MethodHandler {
                                 Object obj6 = map.get("height");
                                 Number number3 = obj6 instanceof Number ? (Number) obj6 : null;
                                 int iIntValue2 = number3 != null ? number3.intValue() : 0;
-                                boolean zA2 = KotlinIntrinsics.areEqual(map.get("hard"), Boolean.TRUE);
+                                boolean zA2 = Intrinsics.areEqual(map.get("hard"), Boolean.TRUE);
                                 // Without a viewId the selected view is used. If none is selected
                                 // either, every registered view is resized.
                                 Integer num = numValueOf == null ? livePreviewFactory.selectedViewId : numValueOf;
@@ -338,7 +330,7 @@ public final class PluginCallHandler2 implements MethodHandler {
                             case "setFullscreen":
                                 // Fullscreen is stored on the factory first; applyVideoCaps reads
                                 // it.
-                                boolean zA3 = KotlinIntrinsics.areEqual(map.get("fullscreen"), Boolean.TRUE);
+                                boolean zA3 = Intrinsics.areEqual(map.get("fullscreen"), Boolean.TRUE);
                                 livePreviewFactory.fullScreen = zA3;
                                 livePreviewFactory.applyVideoCaps();
                                 Integer num2 = numValueOf == null ? livePreviewFactory.selectedViewId : numValueOf;
@@ -361,12 +353,12 @@ public final class PluginCallHandler2 implements MethodHandler {
                                 }
                                 int iIntValue3 = numValueOf.intValue();
                                 Integer num3 = livePreviewFactory.selectedViewId;
-                                PlayerCore playerCore;
+                                ExoPlayer playerCore;
                                 // Volume changes only when viewId is the selected view and a
                                 // player exists; otherwise the call still succeeds. muted true
                                 // gives 0.0, anything else 1.0.
                                 if (num3 != null && num3.intValue() == iIntValue3 && (playerCore = livePreviewFactory.player) != null) {
-                                    if (KotlinIntrinsics.areEqual(map.get("muted"), Boolean.TRUE)) {
+                                    if (Intrinsics.areEqual(map.get("muted"), Boolean.TRUE)) {
                                         f = 0.0f;
                                     }
                                     playerCore.setVolume(f);
@@ -380,12 +372,12 @@ public final class PluginCallHandler2 implements MethodHandler {
                             case "setBrowseSuppressed":
                                 // Suppressing disposes at most once, guarded by disposed.
                                 // Unsuppressing clears both flags and resumes.
-                                boolean zA4 = KotlinIntrinsics.areEqual(map.get("suppressed"), Boolean.TRUE);
+                                boolean zA4 = Intrinsics.areEqual(map.get("suppressed"), Boolean.TRUE);
                                 if (!zA4) {
                                     livePreviewFactory.disposed = false;
                                     livePreviewFactory.stopped = false;
                                     try {
-                                        PlayerCore playerCore4 = livePreviewFactory.player;
+                                        ExoPlayer playerCore4 = livePreviewFactory.player;
                                         if (playerCore4 != null) {
                                             // Volume and play-when-ready are restored before
                                             // deciding whether to restart.
@@ -393,14 +385,13 @@ public final class PluginCallHandler2 implements MethodHandler {
                                             playerCore4.setPlayWhenReady(true);
                                             // Restart when the player is idle or has failed; otherwise keep it playing.
                                             boolean restart = false;
-                                            if (!StringExtensions.isBlank(livePreviewFactory.url)) {
+                                            if (!StringsKt.isBlank(livePreviewFactory.url)) {
                                                 // 1 is the idle state; any other state restarts only
                                                 // if the player holds an error.
                                                 if (playerCore4.getPlaybackState() == 1) {
                                                     restart = true;
                                                 } else {
-                                                    playerCore4.verifyApplicationThread();
-                                                    restart = playerCore4.playbackInfo.playbackError != null;
+                                                    restart = playerCore4.getPlayerError() != null;
                                                 }
                                             }
                                             if (restart) {
@@ -413,12 +404,10 @@ public final class PluginCallHandler2 implements MethodHandler {
                                             } else if (!playerCore4.getPlayWhenReady()) {
                                                 playerCore4.setPlayWhenReady(true);
                                             }
-                                            Result.constructor_impl(Unit.INSTANCE);
                                         }
                                     } catch (Throwable th) {
                                         // Any throwable while resuming is swallowed, so the call
                                         // still replies success.
-                                        Result.constructor_impl(new Result.Failure(th));
                                     }
                                 } else if (!livePreviewFactory.disposed) {
                                     livePreviewFactory.dispose();

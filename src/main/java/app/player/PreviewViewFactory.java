@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.anoiptv.anoiptv_flutter.MainActivity;
 
-import channel.StandardCodec;
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
@@ -17,7 +17,7 @@ public final class PreviewViewFactory extends PlatformViewFactory {
     public final MainActivity activity;
 
     public PreviewViewFactory(MainActivity mainActivity, int kind) {
-        super(StandardCodec.INSTANCE);
+        super(StandardMessageCodec.INSTANCE);
         this.kind = kind;
         this.activity = mainActivity;
     }
@@ -40,7 +40,7 @@ public final class PreviewViewFactory extends PlatformViewFactory {
                 mainActivity.ensureFactories();
                 VodPlayerFactory vodPlayerFactory = mainActivity.vodPlayerFactory;
                 vodPlayerFactory.getClass();
-                return vodPlayerFactory.createView(context, i, obj);
+                return vodPlayerFactory.create(context, i, obj);
         }
     }
 }

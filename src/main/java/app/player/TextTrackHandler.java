@@ -3,13 +3,21 @@ package app.player;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
-import f0.a1_2;
-import f0.b1_2;
-import f0.c1_2;
-import f0.q0_2;
-import f0.x0_2;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -21,29 +29,34 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import n0.c0_2;
+import io.flutter.plugins.videoplayer.VideoPlayerPlugin;
 
-import o4.g0_2;
+import com.google.common.collect.ImmutableList;
 
-import q3.i0_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Answers the method calls on methodChannel and keeps one PlayerListener attached to at most one
  * ExoPlayer at a time; selectedIndex is -1 until a track is chosen through the channel and is
  * reset to -1 by disabling or "clear".
  */
-public final class TextTrackHandler implements h4.n_2, h4.h_2 {
-   public h4.i_2 methodChannel;
-   public h4.i_2 eventChannel;
-   public h4.g_2 eventSink;
+public final class TextTrackHandler implements MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
+   public MethodChannel methodChannel;
+   public EventChannel eventChannel;
+   public EventChannel.EventSink eventSink;
    public ExoPlayer exoPlayer;
    public SubtitleView2 subtitleView;
-   public final x3.c_2 pluginBinding;
+   public final FlutterEngine pluginBinding;
    public final Handler mainHandler;
    public int selectedIndex;
    public final PlayerListener playerListener;
 
-   public TextTrackHandler(x3.c_2 pluginBinding) {
+   public TextTrackHandler(FlutterEngine pluginBinding) {
       this.pluginBinding = pluginBinding;
       this.mainHandler = new Handler(Looper.getMainLooper());
       this.selectedIndex = -1;
@@ -60,7 +73,7 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
          Method[] methods = target.getClass().getMethods();
          Method getter = null;
          for (Method method : methods) {
-            if (f5.i_2.a(method.getName(), "getExoPlayer") && method.getParameterTypes().length == 0) {
+            if (Intrinsics.areEqual(method.getName(), "getExoPlayer") && method.getParameterTypes().length == 0) {
                getter = method;
                break;
             }
@@ -80,7 +93,7 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
          if (found != null) {
             return found;
          }
-         if (candidate instanceof q0_2 && candidate instanceof ExoPlayer) {
+         if (candidate instanceof Player && candidate instanceof ExoPlayer) {
             return (ExoPlayer) candidate;
          }
          if (candidate instanceof ExoPlayer) {
@@ -108,12 +121,17 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
    public static boolean isMetadataTrack(String mime) {
       if (mime.length() != 0) {
          String lower = mime.toLowerCase(Locale.US);
-         if (j5.f_2.f0(lower, "metadata") || j5.f_2.f0(lower, "emsg") || j5.f_2.f0(lower, "id3") || j5.f_2.f0(lower, "scte")
-               || j5.f_2.f0(lower, "icy")) {
+         if (StringsKt.contains(lower, "metadata", false) || StringsKt.contains(lower, "emsg", false) || StringsKt.contains(lower, "id3", false) || StringsKt.contains(lower, "scte", false)
+               || StringsKt.contains(lower, "icy", false)) {
             return true;
          }
       }
       return false;
+   }
+
+   // The part of s before the first c, or all of s when c does not occur.
+   private static String before(String s, char c) {
+      return StringsKt.substringBefore(s, c, s);
    }
 
    /**
@@ -123,35 +141,35 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
     */
    public final List buildTrackList(ExoPlayer player) {
       if (player == null) {
-         return t4.o_2.i;
+         return CollectionsKt.emptyList();
       }
       ArrayList list = new ArrayList<>();
-      c1_2 tracks = ((c0_2) player).p();
-      i0_2 groups = tracks.a;
+      Tracks tracks = player.getCurrentTracks();
+      ImmutableList<Tracks.Group> groups = tracks.getGroups();
       int groupCount = groups.size();
       int index = 0;
       for (int g = 0; g < groupCount; g++) {
-         b1_2 grp = (b1_2) groups.get(g);
-         if (grp.b.c == 3) {
-            int trackCount = grp.a;
+         Tracks.Group grp = groups.get(g);
+         if (grp.getType() == C.TRACK_TYPE_TEXT) {
+            int trackCount = grp.length;
             for (int t = 0; t < trackCount; t++) {
-               f0.q_2 f = grp.a(t);
-               String mime = f.n;
+               Format f = grp.getTrackFormat(t);
+               String mime = f.sampleMimeType;
                String label = "";
                if (mime == null) {
                   mime = "";
                }
                if (!isMetadataTrack(mime)) {
-                  String lang = f.d;
+                  String lang = f.language;
                   // "und", blank and null languages are all treated as no language.
-                  if (lang == null || j5.f_2.j0(lang) || lang.equals("und")) {
+                  if (lang == null || StringsKt.isBlank(lang) || lang.equals("und")) {
                      lang = null;
                   }
                   if (lang == null) {
                      lang = "";
                   }
-                  String rawLabel = f.b;
-                  if (rawLabel == null || j5.f_2.j0(rawLabel)) {
+                  String rawLabel = f.label;
+                  if (rawLabel == null || StringsKt.isBlank(rawLabel)) {
                      rawLabel = null;
                   }
                   if (rawLabel != null) {
@@ -175,11 +193,11 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                   }
                   int nextIndex = index + 1;
                   String rawLangKey;
-                  if (rawLang != null && !j5.f_2.j0(rawLang)) {
-                     rawLangKey = j5.f_2.t0(rawLang).toString();
+                  if (rawLang != null && !StringsKt.isBlank(rawLang)) {
+                     rawLangKey = StringsKt.trim(rawLang).toString();
                      String lowerKey = rawLangKey.toLowerCase(Locale.US);
                      // Strip region/script suffixes such as "en-US", "pt_BR" or "sr.latn".
-                     String rawLangNorm = j5.f_2.t0(j5.f_2.q0(j5.f_2.q0(j5.f_2.q0(lowerKey, '-'), '_'), '.')).toString();
+                     String rawLangNorm = StringsKt.trim(before(before(before(lowerKey, '-'), '_'), '.')).toString();
                      String nativeName;
                      // Matching uses the lowercased, suffix-stripped key, so "EN-us" and "eng"
                      // both land on the same case.
@@ -335,15 +353,15 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                         // The substring checks run on the original trimmed key, not the stripped
                         // one, so a label such as "Croatian (forced)" still maps to "Hrvatski".
                         String lowerName = rawLangKey.toLowerCase(Locale.US);
-                        if (j5.f_2.f0(lowerName, "hrvat") || j5.f_2.f0(lowerName, "croat")) {
+                        if (StringsKt.contains(lowerName, "hrvat", false) || StringsKt.contains(lowerName, "croat", false)) {
                            rawLangKey = "Hrvatski";
-                        } else if (j5.f_2.f0(lowerName, "bosan") || j5.f_2.f0(lowerName, "bosnia")) {
+                        } else if (StringsKt.contains(lowerName, "bosan", false) || StringsKt.contains(lowerName, "bosnia", false)) {
                            rawLangKey = "Bosanski";
-                        } else if (j5.f_2.f0(lowerName, "srpsk") || j5.f_2.f0(lowerName, "serb")) {
+                        } else if (StringsKt.contains(lowerName, "srpsk", false) || StringsKt.contains(lowerName, "serb", false)) {
                            rawLangKey = "Srpski";
-                        } else if (j5.f_2.f0(lowerName, "sloven")) {
+                        } else if (StringsKt.contains(lowerName, "sloven", false)) {
                            rawLangKey = "Slovenski";
-                        } else if (j5.f_2.f0(lowerName, "english") || lowerName.equals("eng")) {
+                        } else if (StringsKt.contains(lowerName, "english", false) || lowerName.equals("eng")) {
                            rawLangKey = "English";
                         } else {
                            // Longer labels containing letters are kept, with their first character title-cased.
@@ -353,13 +371,13 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                            if (rawLangKey.length() > 3) {
                               for (int c = 0; c < rawLangKey.length(); c++) {
                                  char ch = rawLangKey.charAt(c);
-                                 if (a.a_2.u(ch) || Character.isLowerCase(ch)) {
+                                 if (CharsKt.isWhitespace(ch) || Character.isLowerCase(ch)) {
                                     if (rawLangKey.length() > 0) {
                                        char first = rawLangKey.charAt(0);
                                        Locale loc = Locale.getDefault();
                                        // The first character is cased with the device's default
                                        // locale, not Locale.US.
-                                       rawLangKey = a.a_2.P(first, loc) + rawLangKey.substring(1);
+                                       rawLangKey = CharsKt.titlecase(first, loc) + rawLangKey.substring(1);
                                     }
                                     capitalized = true;
                                     break;
@@ -374,7 +392,7 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                                  // just echoes the code back, the trimmed original key is kept as
                                  // the label.
                                  displayLanguage = new Locale(rawLangNorm).getDisplayLanguage(new Locale("hr"));
-                                 if (j5.f_2.j0(displayLanguage) || displayLanguage.equalsIgnoreCase(rawLangNorm)) {
+                                 if (StringsKt.isBlank(displayLanguage) || displayLanguage.equalsIgnoreCase(rawLangNorm)) {
                                     displayLanguage = null;
                                  }
                               } catch (Throwable e) {
@@ -387,20 +405,20 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                         }
                      }
                   } else {
-                     rawLangKey = a6.b_2.j("Prijevod ", nextIndex);
+                     rawLangKey = "Prijevod " + nextIndex;
                   }
-                  s4.b_2[] pairs = new s4.b_2[5];
-                  pairs[0] = new s4.b_2("index", index);
-                  pairs[1] = new s4.b_2("label", rawLangKey);
-                  pairs[2] = new s4.b_2("language", lang);
-                  pairs[3] = new s4.b_2("mime", mime);
+                  Pair[] pairs = new Pair[5];
+                  pairs[0] = new Pair("index", index);
+                  pairs[1] = new Pair("label", rawLangKey);
+                  pairs[2] = new Pair("language", lang);
+                  pairs[3] = new Pair("mime", mime);
                   int selected = selectedIndex;
                   // A track counts as selected when it matches selectedIndex. Only while nothing
                   // has been chosen through the channel (selectedIndex < 0) does the group's own
                   // per-track flag decide.
-                  boolean selectedFlag = index == selected || selected < 0 && grp.e[t];
-                  pairs[4] = new s4.b_2("selected", selectedFlag);
-                  list.add(t4.r_2.R(pairs));
+                  boolean selectedFlag = index == selected || selected < 0 && grp.isTrackSelected(t);
+                  pairs[4] = new Pair("selected", selectedFlag);
+                  list.add(MapsKt.mapOf(pairs));
                   index = nextIndex;
                }
             }
@@ -430,7 +448,7 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
          labelCount.put(l, total);
       }
       HashMap<String, Integer> seen = new HashMap<>();
-      ArrayList result = new ArrayList<>(t4.i_2.Z(list));
+      ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
       for (Object element : list) {
          Map m = (Map) element;
          Object value = m.get("label");
@@ -479,14 +497,14 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
       }
       PlayerListener listener = this.playerListener;
       if (current != null) {
-         ((c0_2) current).I(listener);
+         current.removeListener(listener);
       }
       this.exoPlayer = player;
-      ((c0_2) player).a(listener);
+      player.addListener(listener);
    }
 
    @Override
-   public final void d(h4.g_2 sink) {
+   public final void onListen(Object arguments, EventChannel.EventSink sink) {
       this.eventSink = sink;
    }
 
@@ -494,7 +512,7 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
    public final ExoPlayer findVideoPlayer() {
       ExoPlayer player = null;
       try {
-         d4.b_2 videoPlugin = (d4.b_2) ((HashMap) pluginBinding.d.b).get(g0_2.class);
+         FlutterPlugin videoPlugin = pluginBinding.getPlugins().get(VideoPlayerPlugin.class);
          if (videoPlugin != null) {
             Field field = videoPlugin.getClass().getDeclaredField("videoPlayers");
             field.setAccessible(true);
@@ -527,14 +545,14 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
    }
 
    @Override
-   public final void k(e1.c_2 call, g4.l_2 result) {
-      // A null or unrecognised method name falls through to result.b().
-      String method = (String) call.j;
+   public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+      // A null or unrecognised method name falls through to result.notImplemented().
+      String method = (String) call.method;
       if (method != null) {
-         t4.o_2 emptyList = t4.o_2.i;
+         List emptyList = CollectionsKt.emptyList();
          switch (method) {
             case "selectTextTrack": {
-               Object arguments = call.k;
+               Object arguments = call.arguments;
                Number number;
                // The index may come as a bare number or under "index" in the arguments. A missing
                // index becomes -1, which takes the disabling branch.
@@ -547,7 +565,7 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                if (number != null) {
                   idx = number.intValue();
                } else {
-                  Number indexArg = (Number) call.A("index");
+                  Number indexArg = (Number) call.argument("index");
                   if (indexArg != null) {
                      idx = indexArg.intValue();
                   } else {
@@ -556,25 +574,25 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                }
                ExoPlayer player = findVideoPlayer();
                if (player == null) {
-                  result.a("no_player", "No active video_player ExoPlayer", null);
+                  result.error("no_player", "No active video_player ExoPlayer", null);
                   return;
                }
                attachPlayer(player);
                // An index beyond the last text track applies no selection, yet selectedIndex is
                // still set to it and returned.
                if (idx >= 0) {
-                  c0_2 impl = (c0_2) player;
-                  c1_2 tracks = impl.p();
-                  i0_2 groups = tracks.a;
+                  ExoPlayer impl = player;
+                  Tracks tracks = impl.getCurrentTracks();
+                  ImmutableList<Tracks.Group> groups = tracks.getGroups();
                   int groupCount = groups.size();
                   int textIndex = 0;
                   search:
                   for (int g = 0; g < groupCount; g++) {
-                     b1_2 group = (b1_2) groups.get(g);
-                     if (group.b.c == 3) {
-                        int trackCount = group.a;
+                     Tracks.Group group = groups.get(g);
+                     if (group.getType() == C.TRACK_TYPE_TEXT) {
+                        int trackCount = group.length;
                         for (int t = 0; t < trackCount; t++) {
-                           String mime = group.a(t).n;
+                           String mime = group.getTrackFormat(t).sampleMimeType;
                            if (mime == null) {
                               mime = "";
                            }
@@ -582,11 +600,11 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                               // Counts tracks exactly as buildTrackList assigns "index", so a
                               // listed index picks the same track here.
                               if (textIndex == idx) {
-                                 g1.l_2 params = (g1.l_2) impl.w();
-                                 g1.k_2 builder = new g1.k_2(params);
-                                 builder.j(3, false);
-                                 builder.f(new x0_2(group.b, b6.l_2.L(Integer.valueOf(t))));
-                                 impl.U(builder.a());
+                                 DefaultTrackSelector.Parameters params = (DefaultTrackSelector.Parameters) impl.getTrackSelectionParameters();
+                                 DefaultTrackSelector.Parameters.Builder builder = params.buildUpon();
+                                 builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
+                                 builder.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), CollectionsKt.listOf(Integer.valueOf(t))));
+                                 impl.setTrackSelectionParameters(builder.build());
                                  break search;
                               }
                               textIndex++;
@@ -596,27 +614,27 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                   }
                   selectedIndex = idx;
                } else {
-                  c0_2 impl = (c0_2) player;
-                  g1.l_2 params = (g1.l_2) impl.w();
-                  g1.k_2 builder = new g1.k_2(params);
-                  builder.b(3);
-                  builder.j(3, false);
-                  impl.U(builder.a());
+                  ExoPlayer impl = player;
+                  DefaultTrackSelector.Parameters params = (DefaultTrackSelector.Parameters) impl.getTrackSelectionParameters();
+                  DefaultTrackSelector.Parameters.Builder builder = params.buildUpon();
+                  builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
+                  builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
+                  impl.setTrackSelectionParameters(builder.build());
                   // The second update is built from the parameters as they stand after the first,
                   // so it keeps that change instead of overwriting it.
-                  g1.l_2 currentParams = (g1.l_2) impl.w();
-                  g1.k_2 disableBuilder = new g1.k_2(currentParams);
-                  disableBuilder.j(3, true);
-                  impl.U(disableBuilder.a());
+                  DefaultTrackSelector.Parameters currentParams = (DefaultTrackSelector.Parameters) impl.getTrackSelectionParameters();
+                  DefaultTrackSelector.Parameters.Builder disableBuilder = currentParams.buildUpon();
+                  disableBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
+                  impl.setTrackSelectionParameters(disableBuilder.build());
                   // Shown cues are dropped and an empty string is sent to the event sink, so a
                   // line already on screen doesn't linger after the text tracks are turned off.
                   SubtitleView2 view = this.subtitleView;
                   if (view != null) {
                      view.view.setCues(emptyList);
                   }
-                  h4.g_2 sink = this.eventSink;
+                  EventChannel.EventSink sink = this.eventSink;
                   if (sink != null) {
-                     sink.a("");
+                     sink.success("");
                   }
                   selectedIndex = -1;
                   SubtitleView2 currentView = this.subtitleView;
@@ -624,32 +642,32 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                      currentView.view.setCues(emptyList);
                   }
                }
-               result.d(selectedIndex);
+               result.success(selectedIndex);
                return;
             }
             case "status": {
                ExoPlayer player = findVideoPlayer();
                if (player == null) {
                   Map map = Collections.singletonMap("player", Boolean.FALSE);
-                  result.d(map);
+                  result.success(map);
                   return;
                }
                attachPlayer(player);
-               s4.b_2[] pairs = new s4.b_2[3];
-               pairs[0] = new s4.b_2("player", Boolean.TRUE);
+               Pair[] pairs = new Pair[3];
+               pairs[0] = new Pair("player", Boolean.TRUE);
                // The count is the length of the deduplicated list, the same list listTextTracks
                // returns.
                Integer trackCount = buildTrackList(player).size();
-               pairs[1] = new s4.b_2("tracks", trackCount);
+               pairs[1] = new Pair("tracks", trackCount);
                Integer selected = selectedIndex;
-               pairs[2] = new s4.b_2("selected", selected);
-               result.d(t4.r_2.R(pairs));
+               pairs[2] = new Pair("selected", selected);
+               result.success(MapsKt.mapOf(pairs));
                return;
             }
             case "listTextTracks": {
                ExoPlayer player = findVideoPlayer();
                if (player == null) {
-                  result.d(emptyList);
+                  result.success(emptyList);
                   return;
                }
                attachPlayer(player);
@@ -658,26 +676,26 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                // list is returned.
                if (tracks.isEmpty()) {
                   // Text tracks may be disabled; re-enable them and list again.
-                  c0_2 impl = (c0_2) player;
-                  a1_2 params = impl.w();
-                  if (params.x.contains(3)) {
-                     g1.l_2 textParams = (g1.l_2) params;
-                     g1.k_2 builder = new g1.k_2(textParams);
-                     builder.j(3, false);
-                     builder.b(3);
-                     impl.U(builder.a());
+                  ExoPlayer impl = player;
+                  TrackSelectionParameters params = impl.getTrackSelectionParameters();
+                  if (params.disabledTrackTypes.contains(3)) {
+                     DefaultTrackSelector.Parameters textParams = (DefaultTrackSelector.Parameters) params;
+                     DefaultTrackSelector.Parameters.Builder builder = textParams.buildUpon();
+                     builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
+                     builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
+                     impl.setTrackSelectionParameters(builder.build());
                   }
                   tracks = buildTrackList(player);
                   // This extra update runs only when no index has been chosen through the channel.
                   // A chosen selection is left as it is.
                   if (selectedIndex < 0) {
-                     g1.l_2 currentParams = (g1.l_2) impl.w();
-                     g1.k_2 builder = new g1.k_2(currentParams);
-                     builder.b(3);
-                     impl.U(builder.a());
+                     DefaultTrackSelector.Parameters currentParams = (DefaultTrackSelector.Parameters) impl.getTrackSelectionParameters();
+                     DefaultTrackSelector.Parameters.Builder builder = currentParams.buildUpon();
+                     builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
+                     impl.setTrackSelectionParameters(builder.build());
                   }
                }
-               result.d(tracks);
+               result.success(tracks);
                return;
             }
             case "clear": {
@@ -686,7 +704,7 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                ExoPlayer current = this.exoPlayer;
                if (current != null) {
                   PlayerListener listener = this.playerListener;
-                  ((c0_2) current).I(listener);
+                  current.removeListener(listener);
                }
                this.exoPlayer = null;
                selectedIndex = -1;
@@ -694,26 +712,26 @@ public final class TextTrackHandler implements h4.n_2, h4.h_2 {
                if (view != null) {
                   view.view.setCues(emptyList);
                }
-               h4.g_2 sink = this.eventSink;
+               EventChannel.EventSink sink = this.eventSink;
                if (sink != null) {
-                  sink.a("");
+                  sink.success("");
                }
-               result.d(null);
+               result.success(null);
                return;
             }
             case "selectedIndex":
-               result.d(selectedIndex);
+               result.success(selectedIndex);
                return;
             default:
                break;
          }
       }
-      result.b();
+      result.notImplemented();
    }
 
    @Override
-   public final void onCancel() {
-      // After cancel no events are sent until d() is called with a new sink; every send site
+   public final void onCancel(Object arguments) {
+      // After cancel no events are sent until onListen() is called with a new sink; every send site
       // checks for null.
       eventSink = null;
    }

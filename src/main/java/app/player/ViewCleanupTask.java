@@ -2,28 +2,29 @@ package app.player;
 
 import kotlin.Unit;
 
-import n0.c0_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import e5.a_2;
+import io.flutter.plugin.platform.PlatformViewFactory;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs when a platform view goes away and removes it from the factory's map. For the live factory,
- * if it was the selected view, the selection is cleared and d() is called on the shared player
- * first.
+ * if it was the selected view, the selection is cleared and clearVideoSurface() is called on the
+ * shared player first.
  */
-public final class ViewCleanupTask implements a_2 {
+public final class ViewCleanupTask implements Function0<Unit> {
     public final int mode;
-    public final io.flutter.plugin.platform.h_2 factory;
+    public final PlatformViewFactory factory;
     public final int viewId;
 
-    public ViewCleanupTask(io.flutter.plugin.platform.h_2 factory, int viewId, int mode) {
+    public ViewCleanupTask(PlatformViewFactory factory, int viewId, int mode) {
         this.mode = mode;
         this.factory = factory;
         this.viewId = viewId;
     }
 
     @Override
-    public final Object f() {
+    public final Unit invoke() {
         switch (this.mode) {
             case 0:
                 LivePreviewFactory livePreviewFactory = (LivePreviewFactory) this.factory;
@@ -31,9 +32,9 @@ public final class ViewCleanupTask implements a_2 {
                 int removedViewId = this.viewId;
                 if (num != null && num.intValue() == removedViewId) {
                     livePreviewFactory.selectedViewId = null;
-                    c0_2 exoPlayer = livePreviewFactory.player;
+                    ExoPlayer exoPlayer = livePreviewFactory.player;
                     if (exoPlayer != null) {
-                        exoPlayer.d();
+                        exoPlayer.clearVideoSurface();
                     }
                 }
                 livePreviewFactory.viewsById.remove(Integer.valueOf(removedViewId));

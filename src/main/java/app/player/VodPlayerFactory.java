@@ -4,8 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import d1.b1_2;
-
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
@@ -21,17 +22,17 @@ public final class VodPlayerFactory extends PlatformViewFactory {
      * entry.
      */
     public final LinkedHashMap<Integer, VodPlayerView> views;
-    public final h4.i_2 channel;
+    public final MethodChannel channel;
     public final Handler handler;
 
-    public VodPlayerFactory(Context context, t0.t_2 messenger) {
-        super(h4.q_2.a);
+    public VodPlayerFactory(Context context, BinaryMessenger messenger) {
+        super(StandardMessageCodec.INSTANCE);
         // Events posted here run on the main thread whatever thread emits them.
         this.handler = new Handler(Looper.getMainLooper());
-        this.channel = new h4.i_2(messenger, "com.anoiptv/vod_player");
+        this.channel = new MethodChannel(messenger, "com.anoiptv/vod_player");
         this.views = new LinkedHashMap<>();
 
-        this.channel.b(new b1_2(16, this));
+        this.channel.setMethodCallHandler(new VodChannelHandler(this));
     }
 
     @Override
@@ -39,7 +40,7 @@ public final class VodPlayerFactory extends PlatformViewFactory {
         context.getClass();
         EventEmitter eventEmitter = new EventEmitter(3, this, VodPlayerFactory.class, "emit", "emit(ILjava/lang/String;Ljava/util/Map;)V", 0, 0);
         // The callback is given the view id, so dispose can refer back to this view's entry.
-        ViewCallback cleanupCallback = new ViewCallback(this, viewId, 1);
+        ViewCleanupTask cleanupCallback = new ViewCleanupTask(this, viewId, 1);
         VodPlayerView playerView = new VodPlayerView(context, viewId, eventEmitter, cleanupCallback);
         this.views.put(viewId, playerView);
         return playerView;

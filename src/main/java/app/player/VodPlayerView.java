@@ -5,21 +5,25 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
 
 import com.anoiptv.anoiptv_flutter.R;
 
-import f0.b1_2;
-import f0.c1_2;
-import f0.f1_2;
-import f0.z0_2;
+import com.google.common.collect.ImmutableList;
 
 import io.flutter.plugin.platform.PlatformView;
-
-import n0.c0_2;
-import q3.i0_2;
-import v2.v_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,6 +32,12 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
+
 /**
  * Flutter platform view that plays VOD streams in a PlayerView without
  * on-screen controls.
@@ -35,8 +45,8 @@ import java.util.Map;
 public final class VodPlayerView implements PlatformView {
     public final int viewId;
     public final EventEmitter eventEmitter;
-    public final ViewCallback listener;
-    public final c0_2 player;
+    public final ViewCleanupTask listener;
+    public final ExoPlayer player;
     public final PlayerView playerView;
     public final FrameLayout container;
 
@@ -47,7 +57,7 @@ public final class VodPlayerView implements PlatformView {
      * Builds the view, the player and its listener in one pass; the cleanup callback is kept for
      * dispose.
      */
-    public VodPlayerView(Context context, int id, EventEmitter eventEmitter, ViewCallback cleanupCallback) {
+    public VodPlayerView(Context context, int id, EventEmitter eventEmitter, ViewCleanupTask cleanupCallback) {
         this.viewId = id;
         this.eventEmitter = eventEmitter;
         this.listener = cleanupCallback;
@@ -58,10 +68,7 @@ public final class VodPlayerView implements PlatformView {
         PlayerView pv = (PlayerView) inflated;
 
         pv.setUseController(false);
-        v_2 controller = pv.l;
-        if (controller != null) {
-            controller.g();
-        }
+        pv.hideController();
         // Keeps the last frame on screen when the player is reset instead of clearing to the
         // shutter.
         pv.setKeepContentOnPlayerReset(true);
@@ -77,11 +84,11 @@ public final class VodPlayerView implements PlatformView {
         pv.setResizeMode(0);
         SubtitleView subtitleView = pv.getSubtitleView();
         if (subtitleView != null) {
-            subtitleView.a();
+            subtitleView.setUserDefaultStyle();
         }
         SubtitleView subtitleView2 = pv.getSubtitleView();
         if (subtitleView2 != null) {
-            subtitleView2.b();
+            subtitleView2.setUserDefaultTextSize();
         }
         // The player view takes no focus, touch focus or clicks, so input stays with the
         // surrounding Flutter UI.
@@ -103,15 +110,13 @@ public final class VodPlayerView implements PlatformView {
         this.selectedSubtitleIndex = -1;
 
         // ── 3. Player setup ────────────────────────────────────────────────────
-        g2.e_2 mediaSourceFactory = new g2.e_2(1);
-        mediaSourceFactory.m = "Mozilla/5.0 (Linux; Android 10; Fire TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
-        mediaSourceFactory.i = 8000;
-        mediaSourceFactory.j = 15000;
-        mediaSourceFactory.k = true;
+        DefaultHttpDataSource.Factory mediaSourceFactory = new DefaultHttpDataSource.Factory();
+        mediaSourceFactory.setUserAgent("Mozilla/5.0 (Linux; Android 10; Fire TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
+        mediaSourceFactory.setConnectTimeoutMs(8000);
+        mediaSourceFactory.setReadTimeoutMs(15000);
+        mediaSourceFactory.setAllowCrossProtocolRedirects(true);
 
-        l1.n_2 mediaExtractorFactory = new l1.n_2();
-        HashMap targetBufferSizes = new HashMap<>();
-        targetBufferSizes.put(o0.i_2.c.a, 144179200);
+        DefaultExtractorsFactory mediaExtractorFactory = new DefaultExtractorsFactory();
 
         // Buffer: min 2.5s / max 30s; playback starts with 1s buffered,
         // or with 2s buffered after a rebuffer.
@@ -120,47 +125,35 @@ public final class VodPlayerView implements PlatformView {
         int bufferForPlaybackMs = 1000;
         int bufferForPlaybackAfterRebufferMs = 2000;
 
-        b6.d_2.w(!false);
-        // The current values keep 0 ≤ 1000, 2000 ≤ 2500 ≤ 30000, the order these named pairs
-        // describe; new values should keep it too.
-        n0.g_2.a(bufferForPlaybackMs, 0, "bufferForPlaybackMs", "0");
-        n0.g_2.a(bufferForPlaybackAfterRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        n0.g_2.a(minBufferMs, bufferForPlaybackMs, "minBufferMs", "bufferForPlaybackMs");
-        n0.g_2.a(minBufferMs, bufferForPlaybackAfterRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        n0.g_2.a(maxBufferMs, minBufferMs, "maxBufferMs", "minBufferMs");
-        b6.d_2.w(!false);
-        b6.d_2.w(!false);
-        h1.d_2 allocator = new h1.d_2();
-        // Every buffer duration is passed twice, so both slots of each pair get the same value.
-        n0.g_2 loadControl = new n0.g_2(allocator, minBufferMs, minBufferMs, maxBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs, bufferForPlaybackAfterRebufferMs, -1, true, true, 0, false, targetBufferSizes);
-        g1.r_2 trackSelector = new g1.r_2(context);
-        g1.k_2 parametersBuilder = trackSelector.b();
-        parametersBuilder.l = z0_2.d(new String[]{"hr", "hbs", "hrv", "bs", "sr", "en", "und"});
-        parametersBuilder.n();
-        parametersBuilder.v = true;
-        parametersBuilder.o(3, false);
-        trackSelector.j(new g1.l_2(parametersBuilder));
-        f0.e_2 renderersFactory = new f0.e_2(3);
-        n0.l_2 playerBuilder = new n0.l_2(context);
-        playerBuilder.c(new d1.r_2(mediaSourceFactory, mediaExtractorFactory));
-        playerBuilder.b(loadControl);
-        playerBuilder.d(trackSelector);
-        b6.d_2.w(!playerBuilder.A);
-        playerBuilder.j = renderersFactory;
-        playerBuilder.k = true;
-        c0_2 exoPlayer = playerBuilder.a();
+        // The current values keep 0 ≤ 1000, 2000 ≤ 2500 ≤ 30000, the order setBufferDurationsMs
+        // checks; new values should keep it too.
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs).setPrioritizeTimeOverSizeThresholds(true).build();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(context);
+        DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
+        parametersBuilder.setPreferredAudioLanguages(new String[]{"hr", "hbs", "hrv", "bs", "sr", "en", "und"});
+        parametersBuilder.clearVideoSizeConstraints();
+        parametersBuilder.setSelectUndeterminedTextLanguage(true);
+        parametersBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
+        trackSelector.setParameters(parametersBuilder.build());
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
+        ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context);
+        playerBuilder.setMediaSourceFactory(new DefaultMediaSourceFactory(mediaSourceFactory, mediaExtractorFactory));
+        playerBuilder.setLoadControl(loadControl);
+        playerBuilder.setTrackSelector(trackSelector);
+        playerBuilder.setAudioAttributes(audioAttributes, true);
+        ExoPlayer exoPlayer = playerBuilder.build();
         this.playerView.setPlayer(exoPlayer);
 
         // Starts from the player's current parameters, so the change below for type 3 leaves other
         // settings as they are.
-        g1.l_2 currentTrackParams = (g1.l_2) exoPlayer.w();
+        DefaultTrackSelector.Parameters currentTrackParams = (DefaultTrackSelector.Parameters) exoPlayer.getTrackSelectionParameters();
         currentTrackParams.getClass();
-        g1.k_2 overrideBuilder = new g1.k_2(currentTrackParams);
-        overrideBuilder.j(3, false);
-        overrideBuilder.b(3);
-        exoPlayer.U(overrideBuilder.a());
+        DefaultTrackSelector.Parameters.Builder overrideBuilder = currentTrackParams.buildUpon();
+        overrideBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
+        overrideBuilder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
+        exoPlayer.setTrackSelectionParameters(overrideBuilder.build());
 
-        exoPlayer.n.a(new PlayerEventListener2(this));
+        exoPlayer.addListener(new PlayerEventListener2(this));
         this.player = exoPlayer;
     }
 
@@ -176,8 +169,8 @@ public final class VodPlayerView implements PlatformView {
         // The view is detached before the player is released, and the cleanup callback runs last,
         // so the view never holds a released player.
         this.playerView.setPlayer(null);
-        this.player.H();
-        this.listener.execute();
+        this.player.release();
+        this.listener.invoke();
     }
 
     // ── Subtitle tracks ────────────────────────────────────────────────────────
@@ -190,7 +183,7 @@ public final class VodPlayerView implements PlatformView {
         String lowerCase = mimeType.toLowerCase(locale);
         // Lower-casing with Locale.US keeps the match independent of the device locale, for
         // example a Turkish dotless i.
-        return j5.f_2.f0(lowerCase, "metadata") || j5.f_2.f0(lowerCase, "emsg") || j5.f_2.f0(lowerCase, "id3") || j5.f_2.f0(lowerCase, "scte") || j5.f_2.f0(lowerCase, "icy");
+        return StringsKt.contains(lowerCase, "metadata", false) || StringsKt.contains(lowerCase, "emsg", false) || StringsKt.contains(lowerCase, "id3", false) || StringsKt.contains(lowerCase, "scte", false) || StringsKt.contains(lowerCase, "icy", false);
     }
 
     /**
@@ -199,37 +192,37 @@ public final class VodPlayerView implements PlatformView {
      * listed tracks, in group order, starting at 0.
      */
     public final ArrayList getSubtitleTracks() {
-        c0_2 exoPlayer = this.player;
-        g1.l_2 currentParams = (g1.l_2) exoPlayer.w();
+        ExoPlayer exoPlayer = this.player;
+        DefaultTrackSelector.Parameters currentParams = (DefaultTrackSelector.Parameters) exoPlayer.getTrackSelectionParameters();
         currentParams.getClass();
-        g1.k_2 disabledParamsBuilder = new g1.k_2(currentParams);
-        disabledParamsBuilder.j(3, false);
-        exoPlayer.U(disabledParamsBuilder.a());
+        DefaultTrackSelector.Parameters.Builder disabledParamsBuilder = currentParams.buildUpon();
+        disabledParamsBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
+        exoPlayer.setTrackSelectionParameters(disabledParamsBuilder.build());
 
         ArrayList<Map<String, Object>> result = new ArrayList<>();
         int subtitleIndex = 0;
-        c1_2 tracksInfo = exoPlayer.p();
+        Tracks tracksInfo = exoPlayer.getCurrentTracks();
         tracksInfo.getClass();
-        i0_2 trackGroups = tracksInfo.a;
+        ImmutableList<Tracks.Group> trackGroups = tracksInfo.getGroups();
         int groupCount = trackGroups.size();
         for (int groupIdx = 0; groupIdx < groupCount; groupIdx++) {
-            b1_2 trackGroup = (b1_2) trackGroups.get(groupIdx);
+            Tracks.Group trackGroup = trackGroups.get(groupIdx);
             // Only groups of type 3 are listed; tracks whose MIME type looks like timed metadata
             // are skipped and take no index.
-            if (trackGroup.b.c == 3) {
-                int trackCount = trackGroup.a;
+            if (trackGroup.getType() == C.TRACK_TYPE_TEXT) {
+                int trackCount = trackGroup.length;
                 for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
-                    f0.q_2 trackFormat = trackGroup.a(trackIdx);
+                    Format trackFormat = trackGroup.getTrackFormat(trackIdx);
                     trackFormat.getClass();
-                    String sampleMimeType = trackFormat.n;
+                    String sampleMimeType = trackFormat.sampleMimeType;
                     // A missing MIME type becomes "", which is also what the "mime" field reports.
                     if (sampleMimeType == null) sampleMimeType = "";
                     if (!isTimedMetadata(sampleMimeType)) {
-                        String language = trackFormat.d;
+                        String language = trackFormat.language;
                         if (language != null) {
                             // Blank values and "und" count as no language, so the "language" field
                             // is "" for them.
-                            if (j5.f_2.j0(language)) {
+                            if (StringsKt.isBlank(language)) {
                                 language = null;
                             } else if (language.equals("und")) {
                                 language = null;
@@ -240,8 +233,8 @@ public final class VodPlayerView implements PlatformView {
                         if (language == null) {
                             language = "";
                         }
-                        String fallback = trackFormat.b;
-                        if (fallback != null && j5.f_2.j0(fallback)) {
+                        String fallback = trackFormat.label;
+                        if (fallback != null && StringsKt.isBlank(fallback)) {
                             fallback = null;
                         }
                         // The label source is the language, else the fallback string, else null.
@@ -255,11 +248,11 @@ public final class VodPlayerView implements PlatformView {
                         }
 
                         String label;
-                        if (rawLabel != null && !j5.f_2.j0(rawLabel)) {
-                            String trimmed = j5.f_2.t0(rawLabel).toString();
+                        if (rawLabel != null && !StringsKt.isBlank(rawLabel)) {
+                            String trimmed = StringsKt.trim(rawLabel).toString();
                             Locale locale = Locale.US;
                             String lower = trimmed.toLowerCase(locale);
-                            String normalized = j5.f_2.t0(j5.f_2.q0(j5.f_2.q0(j5.f_2.q0(lower, '-'), '_'), '.')).toString();
+                            String normalized = StringsKt.trim(before(before(before(lower, '-'), '_'), '.')).toString();
 
                             // Known language names and codes mapped to display names
                             String displayName;
@@ -350,15 +343,15 @@ public final class VodPlayerView implements PlatformView {
                                 // Labels not found in the table are matched by word stem instead,
                                 // so "Croatian (forced)" still becomes "Hrvatski".
                                 String lowerLabel = trimmed.toLowerCase(locale);
-                                if (j5.f_2.f0(lowerLabel, "hrvat") || j5.f_2.f0(lowerLabel, "croat")) {
+                                if (StringsKt.contains(lowerLabel, "hrvat", false) || StringsKt.contains(lowerLabel, "croat", false)) {
                                     label = "Hrvatski";
-                                } else if (j5.f_2.f0(lowerLabel, "bosan") || j5.f_2.f0(lowerLabel, "bosnia")) {
+                                } else if (StringsKt.contains(lowerLabel, "bosan", false) || StringsKt.contains(lowerLabel, "bosnia", false)) {
                                     label = "Bosanski";
-                                } else if (j5.f_2.f0(lowerLabel, "srpsk") || j5.f_2.f0(lowerLabel, "serb")) {
+                                } else if (StringsKt.contains(lowerLabel, "srpsk", false) || StringsKt.contains(lowerLabel, "serb", false)) {
                                     label = "Srpski";
-                                } else if (j5.f_2.f0(lowerLabel, "sloven")) {
+                                } else if (StringsKt.contains(lowerLabel, "sloven", false)) {
                                     label = "Slovenski";
-                                } else if (j5.f_2.f0(lowerLabel, "english") || lowerLabel.equals("eng")) {
+                                } else if (StringsKt.contains(lowerLabel, "english", false) || lowerLabel.equals("eng")) {
                                     label = "English";
                                 } else {
                                     label = trimmed;
@@ -369,9 +362,9 @@ public final class VodPlayerView implements PlatformView {
                                     if (trimmed.length() > 3) {
                                         for (int i = 0; i < trimmed.length(); i++) {
                                             char ch = trimmed.charAt(i);
-                                            if (a.a_2.u(ch) || Character.isLowerCase(ch)) {
+                                            if (CharsKt.isWhitespace(ch) || Character.isLowerCase(ch)) {
                                                 if (trimmed.length() > 0) {
-                                                    label = a.a_2.P(trimmed.charAt(0), Locale.getDefault()) + trimmed.substring(1);
+                                                    label = CharsKt.titlecase(trimmed.charAt(0), Locale.getDefault()) + trimmed.substring(1);
                                                 }
                                                 capitalized = true;
                                                 break;
@@ -386,7 +379,7 @@ public final class VodPlayerView implements PlatformView {
                                             // and a blank name or one equal to the code is
                                             // dropped; in both cases the label stays as trimmed.
                                             String displayLanguage = new Locale(normalized).getDisplayLanguage(new Locale("hr"));
-                                            if (j5.f_2.j0(displayLanguage) || displayLanguage.equalsIgnoreCase(normalized)) {
+                                            if (StringsKt.isBlank(displayLanguage) || displayLanguage.equalsIgnoreCase(normalized)) {
                                                 displayLanguage = null;
                                             }
                                             translatedName = displayLanguage;
@@ -402,17 +395,17 @@ public final class VodPlayerView implements PlatformView {
                         } else {
                             // With no usable label the track is numbered from 1, so index 0
                             // becomes "Prijevod 1".
-                            label = a6.b_2.j("Prijevod ", subtitleIndex + 1);
+                            label = "Prijevod " + (subtitleIndex + 1);
                         }
 
                         // "selected" is true only when the index equals selectedSubtitleIndex; the
                         // initial -1 matches no track.
-                        result.add(t4.r_2.R(new s4.b_2[]{
-                                new s4.b_2("index", subtitleIndex),
-                                new s4.b_2("label", label),
-                                new s4.b_2("language", language),
-                                new s4.b_2("mime", sampleMimeType),
-                                new s4.b_2("selected", subtitleIndex == selectedSubtitleIndex)}));
+                        result.add(MapsKt.mapOf(new Pair[]{
+                                new Pair("index", subtitleIndex),
+                                new Pair("label", label),
+                                new Pair("language", language),
+                                new Pair("mime", sampleMimeType),
+                                new Pair("selected", subtitleIndex == selectedSubtitleIndex)}));
                         subtitleIndex++;
                     }
                 }
@@ -431,7 +424,7 @@ public final class VodPlayerView implements PlatformView {
             }
         }
         HashMap<String, Integer> labelCounter = new HashMap<>();
-        ArrayList<Map<String, Object>> result2 = new ArrayList<>(t4.i_2.Z(result));
+        ArrayList<Map<String, Object>> result2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(result, 10));
         for (Map<String, Object> entry : result) {
             Map<String, Object> map = entry;
             Object obj = map.get("label");
@@ -462,38 +455,41 @@ public final class VodPlayerView implements PlatformView {
         return result2;
     }
 
+    private static String before(String s, char c) {
+        return StringsKt.substringBefore(s, c, s);
+    }
+
     // ── State snapshot ─────────────────────────────────────────────────────────
 
     public final void emitState() {
         int i = this.viewId;
         Map<String, ? extends Object> stateMap = getPlayerState();
         // The copy keeps the key order of the state map.
-        Map copyOf = new LinkedHashMap(t4.r_2.Q(stateMap.size()));
+        Map copyOf = new LinkedHashMap(MapsKt.mapCapacity(stateMap.size()));
         for (Map.Entry entry : stateMap.entrySet()) {
             copyOf.put(entry.getKey(), entry.getValue());
         }
-        this.eventEmitter.d(i, "state", copyOf);
+        this.eventEmitter.invoke(i, "state", copyOf);
     }
 
     public final Map getPlayerState() {
-        c0_2 exoPlayer = this.player;
-        long totalDurationMs = exoPlayer.r();
-        exoPlayer.e0();
-        f1_2 videoSize = exoPlayer.n0_3;
+        ExoPlayer exoPlayer = this.player;
+        long totalDurationMs = exoPlayer.getDuration();
+        VideoSize videoSize = exoPlayer.getVideoSize();
         videoSize.getClass();
         // The ratio falls back to 16:9 (1.7777…) while width or height is 0 or less, for example
         // before the first frame; 1920×1080 gives the same value.
-        double aspectRatio = (videoSize.a <= 0 || videoSize.b <= 0) ? 1.7777777777777777d : ((double) videoSize.a / videoSize.b);
+        double aspectRatio = (videoSize.width <= 0 || videoSize.height <= 0) ? 1.7777777777777777d : ((double) videoSize.width / videoSize.height);
         // States 2 and 3 both count as ready, buffering is exactly state 2, and initialized is any
         // state but 1. A duration of Long.MIN_VALUE + 1, the unset time, is reported as 0.
-        return t4.r_2.R(new s4.b_2[]{
-                new s4.b_2("ready", (exoPlayer.t() == 3 || exoPlayer.t() == 2) ? true : false),
-                new s4.b_2("initialized", exoPlayer.t() != 1),
-                new s4.b_2("playing", exoPlayer.A()),
-                new s4.b_2("positionMs", exoPlayer.m()),
-                new s4.b_2("durationMs", totalDurationMs == -9223372036854775807L ? 0L : totalDurationMs),
-                new s4.b_2("buffering", exoPlayer.t() == 2),
-                new s4.b_2("aspectRatio", aspectRatio),
-                new s4.b_2("subIndex", this.selectedSubtitleIndex)});
+        return MapsKt.mapOf(new Pair[]{
+                new Pair("ready", (exoPlayer.getPlaybackState() == 3 || exoPlayer.getPlaybackState() == 2) ? true : false),
+                new Pair("initialized", exoPlayer.getPlaybackState() != 1),
+                new Pair("playing", exoPlayer.isPlaying()),
+                new Pair("positionMs", exoPlayer.getCurrentPosition()),
+                new Pair("durationMs", totalDurationMs == -9223372036854775807L ? 0L : totalDurationMs),
+                new Pair("buffering", exoPlayer.getPlaybackState() == 2),
+                new Pair("aspectRatio", aspectRatio),
+                new Pair("subIndex", this.selectedSubtitleIndex)});
     }
 }

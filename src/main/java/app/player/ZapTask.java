@@ -3,15 +3,20 @@ package app.player;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.google.common.collect.ImmutableList;
+
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
 import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import n0.c0_2;
-
-import q3.i0_2;
-import q3.y0_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 (generation-first constructor) is the zap timeout that forces a re-tune. Mode 1 forwards
@@ -19,7 +24,7 @@ import q3.y0_2;
  */
 public final class ZapTask implements Runnable {
     public final int mode;
-    public final io.flutter.plugin.platform.h_2 factory;
+    public final PlatformViewFactory factory;
     public final String channel;
     public final Object payload;
     public final int viewId;
@@ -42,16 +47,16 @@ public final class ZapTask implements Runnable {
                 String channelName = (String) this.payload;
                 // Acts only if the generation is unchanged, the factory is neither disposed nor
                 // stopped, and the URL is the same, so any newer zap turns this into a no-op.
-                if (generation == livePreviewFactory.generation && !livePreviewFactory.disposed && !livePreviewFactory.stopped && f5.i_2.a(livePreviewFactory.url, url)) {
+                if (generation == livePreviewFactory.generation && !livePreviewFactory.disposed && !livePreviewFactory.stopped && Intrinsics.areEqual(livePreviewFactory.url, url)) {
                     Log.i("VORTEX_ZAP", "ZAP_TIMEOUT forceRetune id=" + channelName);
-                    if (!j5.f_2.j0(url) && !livePreviewFactory.disposed && !livePreviewFactory.stopped) {
+                    if (!StringsKt.isBlank(url) && !livePreviewFactory.disposed && !livePreviewFactory.stopped) {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
                         // Force a full re-tune at most every 4 seconds
-                        if (elapsedRealtime - livePreviewFactory.pendingSeekMs >= 4000) {
+                        if (elapsedRealtime - livePreviewFactory.lastActivityMs >= 4000) {
                             // The stamp is taken before the player check, so the 4 s window
                             // applies even when no player exists.
-                            livePreviewFactory.pendingSeekMs = elapsedRealtime;
-                            c0_2 exoPlayer = livePreviewFactory.player;
+                            livePreviewFactory.lastActivityMs = elapsedRealtime;
+                            ExoPlayer exoPlayer = livePreviewFactory.player;
                             if (exoPlayer != null) {
                                 try {
                                     // Bumping the generation first makes pending watchdog and zap
@@ -62,21 +67,16 @@ public final class ZapTask implements Runnable {
                                     livePreviewFactory.cancelRetry();
                                     // Stays muted until playback starts again. The first-frame
                                     // handling restores volume.
-                                    exoPlayer.Y(0.0F);
-                                    exoPlayer.R(true);
-                                    exoPlayer.e0();
-                                    exoPlayer.Z(null);
-                                    Object defaultCues = h0.c_2.b;
-                                    y0_2 emptyList = y0_2.m;
-                                    long positionUs = exoPlayer.s0.s;
-                                    exoPlayer.i0_3 = new h0.c_2(emptyList);
-                                    exoPlayer.c();
+                                    exoPlayer.setVolume(0.0F);
+                                    exoPlayer.setPlayWhenReady(true);
+                                    exoPlayer.stop();
+                                    exoPlayer.clearMediaItems();
                                     // The player is stopped and cleared before the same URL is
                                     // prepared again, then stall and retry checks are re-armed for
                                     // the new generation.
-                                    exoPlayer.P(i0_2.n(livePreviewFactory.buildMediaItem(url, channelName)));
-                                    exoPlayer.G();
-                                    exoPlayer.R(true);
+                                    exoPlayer.setMediaItems(ImmutableList.of(livePreviewFactory.buildMediaSource(url, channelName)));
+                                    exoPlayer.prepare();
+                                    exoPlayer.setPlayWhenReady(true);
                                     livePreviewFactory.scheduleStallCheck();
                                     livePreviewFactory.scheduleRetry();
                                 } catch (Throwable e) {
@@ -94,7 +94,7 @@ public final class ZapTask implements Runnable {
                 String method = this.channel;
                 Map arguments = (Map) this.payload;
                 int targetViewId = this.viewId;
-                h4.i_2 methodChannel = vodPlayerFactory.channel;
+                MethodChannel methodChannel = vodPlayerFactory.channel;
                 Integer valueOf = Integer.valueOf(targetViewId);
                 Map map;
                 // Empty arguments give an immutable one-entry map. Otherwise a copy is made so the
@@ -106,7 +106,7 @@ public final class ZapTask implements Runnable {
                     map1.put("viewId", valueOf);
                     map = map1;
                 }
-                methodChannel.a(method, map, null);
+                methodChannel.invokeMethod(method, map, null);
                 return;
         }
     }

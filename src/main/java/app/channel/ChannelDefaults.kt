@@ -1,0 +1,4 @@
+package app.channel
+
+// Held by ChannelFactory.DEFAULT; it has no members
+class ChannelDefaults
