@@ -138,7 +138,7 @@ public class MainActivity extends FlutterActivity {
             } catch (Exception e) {
                 Log.w("MainActivity", "Settings store warm-up failed", e);
             }
-            Looper.getMainLooper().getQueue().addIdleHandler(delayedIdleHandler);
+            mainHandler.post(() -> Looper.myQueue().addIdleHandler(delayedIdleHandler));
         }, "settings-warmup").start();
     }
 }
