@@ -96,12 +96,8 @@ public final class VodChannelHandler implements MethodChannel.MethodCallHandler 
                 listed++;
             }
         }
-        if (index >= 0 && textGroup == null) {
-            result.error("no_track", "No subtitle track " + index, null);
-            return;
-        }
         view.selectedSubtitleIndex = index;
-        // With no text track at all there is nothing to turn off.
+        // With no such text track there is nothing to select or turn off.
         if (textGroup != null) {
             TrackSelectionParameters.Builder builder = player.getTrackSelectionParameters().buildUpon();
             builder.setOverrideForType(new TrackSelectionOverride(textGroup.getMediaTrackGroup(),
