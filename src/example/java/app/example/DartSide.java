@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.anoiptv.anoiptv_flutter.MainActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
@@ -141,22 +140,7 @@ public class DartSide {
     }
 
     public void listen(String channel) {
-        engine.getDartExecutor().listen(channel, null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                print("event " + channel + " " + json(event));
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                print("event " + channel + " error " + errorCode + ": " + errorMessage);
-            }
-
-            @Override
-            public void endOfStream() {
-                print("event " + channel + " end");
-            }
-        });
+        engine.getDartExecutor().listen(channel, null, event -> print("event " + channel + " " + json(event)));
         print("listening " + channel);
     }
 

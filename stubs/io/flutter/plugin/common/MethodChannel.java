@@ -30,8 +30,4 @@ public class MethodChannel {
     public void invokeMethod(String method, Object arguments, Result result) {
         messenger.send(name, new MethodCall(method, arguments));
     }
-
-    public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
 }

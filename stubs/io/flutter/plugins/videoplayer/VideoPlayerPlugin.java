@@ -40,12 +40,4 @@ public class VideoPlayerPlugin implements FlutterPlugin {
             result.success(id);
         });
     }
-
-    @Override
-    public void onDetachedFromEngine(FlutterPluginBinding binding) {
-        for (int i = 0; i < videoPlayers.size(); i++) {
-            videoPlayers.valueAt(i).getExoPlayer().release();
-        }
-        videoPlayers.clear();
-    }
 }

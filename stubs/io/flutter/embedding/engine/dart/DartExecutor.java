@@ -26,11 +26,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setMessageHandler(String channel, Object handler) {
-        if (handler == null) {
-            handlers.remove(channel);
-        } else {
-            handlers.put(channel, handler);
-        }
+        handlers.put(channel, handler);
     }
 
     @Override
@@ -57,12 +53,5 @@ public class DartExecutor implements BinaryMessenger {
             throw new IllegalStateException("No stream handler on " + channel);
         }
         ((EventChannel.StreamHandler) handler).onListen(arguments, events);
-    }
-
-    public void cancel(String channel, Object arguments) {
-        Object handler = handlers.get(channel);
-        if (handler instanceof EventChannel.StreamHandler) {
-            ((EventChannel.StreamHandler) handler).onCancel(arguments);
-        }
     }
 }
