@@ -129,11 +129,6 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
       return false;
    }
 
-   // The part of s before the first c, or all of s when c does not occur.
-   private static String before(String s, char c) {
-      return StringsKt.substringBefore(s, c, s);
-   }
-
    /**
     * Indexes are 0-based and count only non-metadata tracks in groups with code 3, across all
     * groups in order. The selectTextTrack case counts with the same filter and order, so an index
@@ -197,7 +192,7 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                      rawLangKey = StringsKt.trim(rawLang).toString();
                      String lowerKey = rawLangKey.toLowerCase(Locale.US);
                      // Strip region/script suffixes such as "en-US", "pt_BR" or "sr.latn".
-                     String rawLangNorm = StringsKt.trim(before(before(before(lowerKey, '-'), '_'), '.')).toString();
+                     String rawLangNorm = StringsKt.trim(VodPlayerView.before(VodPlayerView.before(VodPlayerView.before(lowerKey, '-'), '_'), '.')).toString();
                      String nativeName;
                      // Matching uses the lowercased, suffix-stripped key, so "EN-us" and "eng"
                      // both land on the same case.

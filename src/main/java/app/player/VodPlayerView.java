@@ -455,7 +455,8 @@ public final class VodPlayerView implements PlatformView {
         return result2;
     }
 
-    private static String before(String s, char c) {
+    // The part of s before the first c, or all of s when c does not occur.
+    static String before(String s, char c) {
         return StringsKt.substringBefore(s, c, s);
     }
 
