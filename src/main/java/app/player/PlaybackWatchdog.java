@@ -55,15 +55,15 @@ public final class PlaybackWatchdog implements Runnable {
                 return;
             default:
                 LivePreviewFactory livePreviewFactory2 = this.factory;
+                // The handle is cleared before any return so scheduleStallCheck can queue the next
+                // tick.
+                livePreviewFactory2.stallTask = null;
                 int generation = livePreviewFactory2.generation;
                 int expectedGeneration = this.viewId;
                 if (expectedGeneration != generation) {
                     return;
                 }
                 long busyThresholdMs = livePreviewFactory2.stallThresholdMs;
-                // The handle is cleared before any return so scheduleStallCheck can queue the next
-                // tick.
-                livePreviewFactory2.stallTask = null;
                 if (expectedGeneration != generation) {
                     return;
                 }
