@@ -10,9 +10,9 @@ public final class DeferredViewTask implements Runnable {
     public final boolean flag;
     public final int mode;
 
-    public DeferredViewTask(Object obj, boolean flag, int mode) {
+    public DeferredViewTask(Object target, boolean flag, int mode) {
         this.mode = mode;
-        this.target = obj;
+        this.target = target;
         this.flag = flag;
     }
 

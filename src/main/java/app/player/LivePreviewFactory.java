@@ -30,18 +30,15 @@ import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
-import okhttp3.Call;
 import okhttp3.OkHttpClient;
 
 /**
@@ -65,7 +62,7 @@ public final class LivePreviewFactory extends PlatformViewFactory {
     public final Context context;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final MethodChannel channel;
-    public final LinkedHashMap viewsById = new LinkedHashMap<>();
+    public final LinkedHashMap<Integer, PlayerPlatformView> viewsById = new LinkedHashMap<>();
 
     public ExoPlayer player;
     public PlayerEventListener playerListener;
@@ -93,18 +90,18 @@ public final class LivePreviewFactory extends PlatformViewFactory {
     /** true kad se video prikazuje preko cijelog ekrana; false za mini prikaz. */
     public boolean fullScreen;
 
-    public long bufferedPositionMs;
-    public long lastBufferedPositionMs;
+    public long bufferingSinceMs;
+    public long unhealthySinceMs;
 
     public long lastReloadTime;
     public long playbackStartMs;
-    public long lastActivityMs;
+    public long lastRetuneMs;
 
     public PlaybackWatchdog stallTask;
     public PlaybackWatchdog retryTask;
-    public ZapTask delayedStartTask;
+    public ZapTask zapTimeoutTask;
 
-    public final long startDelayMs = 5000L;
+    public final long zapTimeoutMs = 5000L;
 
     public final long networkTimeoutMs = 12000L;
     public final long loadTimeoutMs = 10000L;
@@ -219,9 +216,9 @@ public final class LivePreviewFactory extends PlatformViewFactory {
         ExoPlayer activePlayer = ensurePlayer();
         // Detaching the player from every other view keeps it attached to only one PlayerView at a
         // time.
-        for (Map.Entry entry : (Set<Map.Entry>) viewsById.entrySet()) {
-            int vid = ((Number) entry.getKey()).intValue();
-            PlayerPlatformView other = (PlayerPlatformView) entry.getValue();
+        for (Map.Entry<Integer, PlayerPlatformView> entry : viewsById.entrySet()) {
+            int vid = entry.getKey();
+            PlayerPlatformView other = entry.getValue();
             if (vid != viewId) {
                 other.playerView.setPlayer(null);
             }
@@ -234,10 +231,9 @@ public final class LivePreviewFactory extends PlatformViewFactory {
         // Full volume only while neither disposed nor stopped; otherwise the selected view gets
         // the player muted.
         float volume = !disposed && !stopped ? 1.0F : 0.0F;
-        ExoPlayer exo = activePlayer;
-        exo.setVolume(volume);
-        exo.setPlayWhenReady(!stopped);
-        postPlayerUpdate(viewId, false, exo.getPlaybackState() == 2, null);
+        activePlayer.setVolume(volume);
+        activePlayer.setPlayWhenReady(!stopped);
+        postPlayerUpdate(viewId, false, activePlayer.getPlaybackState() == Player.STATE_BUFFERING, null);
     }
 
     public final void cancelRetry() {
@@ -254,18 +250,18 @@ public final class LivePreviewFactory extends PlatformViewFactory {
             mainHandler.removeCallbacks(stallToCancel);
         }
         stallTask = null;
-        // Both positions are reset so the next stall check starts from zero rather than from
+        // Both times are reset so the next stall check starts from zero rather than from
         // values left by the previous one.
-        bufferedPositionMs = 0L;
-        lastBufferedPositionMs = 0L;
+        bufferingSinceMs = 0L;
+        unhealthySinceMs = 0L;
     }
 
-    public final void cancelDelayedStart() {
-        ZapTask taskToCancel = delayedStartTask;
+    public final void cancelZapTimeout() {
+        ZapTask taskToCancel = zapTimeoutTask;
         if (taskToCancel != null) {
             mainHandler.removeCallbacks(taskToCancel);
         }
-        delayedStartTask = null;
+        zapTimeoutTask = null;
     }
 
     public final ExoPlayer ensurePlayer() {
@@ -275,7 +271,7 @@ public final class LivePreviewFactory extends PlatformViewFactory {
             return existing;
         }
         Context appContext = context.getApplicationContext();
-        OkHttpDataSource.Factory httpFactory = new OkHttpDataSource.Factory((Call.Factory) callFactory.getValue());
+        OkHttpDataSource.Factory httpFactory = new OkHttpDataSource.Factory(callFactory.getValue());
         httpFactory.setUserAgent("Mozilla/5.0 (Linux; Android 10; Fire TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
 
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
@@ -372,11 +368,8 @@ public final class LivePreviewFactory extends PlatformViewFactory {
                 || !StringsKt.isBlank(url);
         stopped = true;
         cancelStallCheck();
-        cancelDelayedStart();
+        cancelZapTimeout();
         try {
-            if (player != null) {
-                player.setPlayWhenReady(false);
-            }
             if (player != null) {
                 player.setPlayWhenReady(false);
             }
@@ -431,28 +424,23 @@ public final class LivePreviewFactory extends PlatformViewFactory {
         if (!wasPlaying || StringsKt.isBlank(url)) return;
         wasPlaying = false;
         try {
-            ExoPlayer playerObj = ensurePlayer();
-            ExoPlayer exo = playerObj;
+            ExoPlayer exo = ensurePlayer();
             exo.setVolume(1.0f);
             exo.setPlayWhenReady(true);
             // STATE_IDLE: stream treba ponovo pokrenuti
-            if (exo.getPlaybackState() == 1) {
+            if (exo.getPlaybackState() == Player.STATE_IDLE) {
                 // Passing -1 keeps startPlayback from posting an update, since it only posts for
                 // viewId >= 0.
                 startPlayback(selectedViewId != null ? selectedViewId : -1, url, channelName);
             } else {
-                ExoPlayer exo2 = playerObj;
-                exo2.setPlayWhenReady(true);
+                exo.setPlayWhenReady(true);
             }
         } catch (Throwable ignore) {
         }
     }
 
     public final void postPlayerUpdate(int viewId, boolean muted, boolean buffering, String mediaTitle) {
-        PlayerStateEvent update =
-                new PlayerStateEvent(
-                        this, viewId, muted, buffering, mediaTitle
-                );
+        PlayerStateEvent update = new PlayerStateEvent(this, viewId, muted, buffering, mediaTitle);
         // Always posted, even from the main thread, so the update runs after the current call
         // returns.
         mainHandler.post(update);
@@ -463,11 +451,11 @@ public final class LivePreviewFactory extends PlatformViewFactory {
         // during teardown.
         disposed = true;
         cancelStallCheck();
-        cancelDelayedStart();
+        cancelZapTimeout();
         try {
             ++generation;
             cancelStallCheck();
-            cancelDelayedStart();
+            cancelZapTimeout();
             cancelRetry();
             PlayerEventListener listenerToRemove = playerListener;
             if (listenerToRemove != null) {
@@ -489,9 +477,8 @@ public final class LivePreviewFactory extends PlatformViewFactory {
             ++generation;
             url = "";
             channelName = "";
-            Iterator iterator = viewsById.values().iterator();
-            while (iterator.hasNext()) {
-                ((PlayerPlatformView) iterator.next()).playerView.setPlayer(null);
+            for (PlayerPlatformView view : viewsById.values()) {
+                view.playerView.setPlayer(null);
             }
         } catch (Throwable ignore) {
         }
@@ -499,37 +486,29 @@ public final class LivePreviewFactory extends PlatformViewFactory {
 
     public final void startPlayback(final int viewId, final String url, final String channelName) {
         if (StringsKt.isBlank(url)) return;
-        final ExoPlayer playerObj = ensurePlayer();
+        final ExoPlayer exo = ensurePlayer();
         generation++;
         cancelStallCheck();
-        cancelDelayedStart();
+        cancelZapTimeout();
         playbackStartMs = SystemClock.elapsedRealtime();
         nowPlayingLabel = StringsKt.isBlank(channelName) ? StringsKt.take(url, 24) : channelName;
         Integer targetViewId = selectedViewId;
         // An already selected view takes precedence over the viewId argument.
         int useViewId = (targetViewId != null) ? targetViewId : viewId;
-        PlayerPlatformView target = (PlayerPlatformView) viewsById.get(useViewId);
+        PlayerPlatformView target = viewsById.get(useViewId);
         if (target != null) {
             PlayerView playerView = target.playerView;
-            if (playerView.getPlayer() != playerObj) {
-                playerView.setPlayer(playerObj);
+            if (playerView.getPlayer() != exo) {
+                playerView.setPlayer(exo);
             }
         }
-        PlayerEventListener currentListener = playerListener;
-        if (currentListener == null) {
-            if (currentListener != null) {
-                ExoPlayer pToRemove = player;
-                if (pToRemove != null) {
-                    pToRemove.removeListener(currentListener);
-                }
-            }
-            PlayerEventListener newListener = new PlayerEventListener(this, playerObj);
-            playerObj.addListener(newListener);
+        if (playerListener == null) {
+            PlayerEventListener newListener = new PlayerEventListener(this, exo);
+            exo.addListener(newListener);
             playerListener = newListener;
         }
-        final ExoPlayer exo = playerObj;
         // While stopped, the new source is loaded paused and at volume 0, and no stall, retry or
-        // delayed-start task is scheduled.
+        // zap time-out task is scheduled.
         if (stopped) {
             exo.setVolume(0f);
             exo.setPlayWhenReady(false);
@@ -549,15 +528,15 @@ public final class LivePreviewFactory extends PlatformViewFactory {
             postPlayerUpdate(viewId, false, true, null);
         }
         scheduleStallCheck();
-        cancelDelayedStart();
+        cancelZapTimeout();
         if (!StringsKt.isBlank(this.url) && !disposed && !stopped) {
             // The task captures generation, url and channelName as they are now and runs
-            // startDelayMs (5 s) later.
+            // zapTimeoutMs (5 s) later.
             int myGen = generation;
             String playUrl = this.url;
             String playName = this.channelName;
-            ZapTask task = delayedStartTask = new ZapTask(myGen, this, playUrl, playName);
-            mainHandler.postDelayed(task, startDelayMs);
+            ZapTask task = zapTimeoutTask = new ZapTask(myGen, this, playUrl, playName);
+            mainHandler.postDelayed(task, zapTimeoutMs);
         }
         scheduleRetry();
     }

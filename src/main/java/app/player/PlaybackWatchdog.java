@@ -3,6 +3,7 @@ package app.player;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -10,17 +11,17 @@ import kotlin.text.StringsKt;
 
 /**
  * Mode 0 (factory-first constructor) is a one-shot check after a reload. Mode 1 is the periodic
- * stall check that reschedules itself. viewId holds the generation the task was made for, and a
- * run under any other generation does nothing.
+ * stall check that reschedules itself. A run under any generation other than the one the task was
+ * made for does nothing.
  */
 public final class PlaybackWatchdog implements Runnable {
     public final int mode;
     public final LivePreviewFactory factory;
-    public final int viewId;
+    public final int generation;
 
-    public PlaybackWatchdog(int viewId, LivePreviewFactory livePreviewFactory) {
+    public PlaybackWatchdog(int generation, LivePreviewFactory livePreviewFactory) {
         this.mode = 1;
-        this.viewId = viewId;
+        this.generation = generation;
         this.factory = livePreviewFactory;
     }
 
@@ -28,118 +29,110 @@ public final class PlaybackWatchdog implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                LivePreviewFactory livePreviewFactory = this.factory;
                 // The handle is cleared first so a new retry can be scheduled.
-                livePreviewFactory.retryTask = null;
-                if (this.viewId != livePreviewFactory.generation || livePreviewFactory.autoPlayAfterReload || livePreviewFactory.disposed || livePreviewFactory.stopped) {
+                factory.retryTask = null;
+                if (this.generation != factory.generation || factory.autoPlayAfterReload || factory.disposed || factory.stopped) {
                     return;
                 }
-                ExoPlayer exoPlayer = livePreviewFactory.player;
-                // State 3 is ready. When ready without the first-frame callback, playback is
-                // marked started and made audible, unless disposed or stopped.
-                if (exoPlayer != null && exoPlayer.getPlaybackState() == 3) {
-                    Log.i("VORTEX_ZAP", "SOFT_UNMUTE no first-frame yet id=" + livePreviewFactory.channelName);
-                    livePreviewFactory.autoPlayAfterReload = true;
-                    exoPlayer.setVolume((livePreviewFactory.disposed || livePreviewFactory.stopped) ? 0.0f : 1.0f);
-                    Number number = livePreviewFactory.selectedViewId;
-                    if (number != null) {
-                        livePreviewFactory.postPlayerUpdate(number.intValue(), true, false, null);
+                ExoPlayer exoPlayer = factory.player;
+                // When ready without the first-frame callback, playback is marked started and made
+                // audible, unless disposed or stopped.
+                if (exoPlayer != null && exoPlayer.getPlaybackState() == Player.STATE_READY) {
+                    Log.i("VORTEX_ZAP", "SOFT_UNMUTE no first-frame yet id=" + factory.channelName);
+                    factory.autoPlayAfterReload = true;
+                    exoPlayer.setVolume((factory.disposed || factory.stopped) ? 0.0f : 1.0f);
+                    Integer selectedViewId = factory.selectedViewId;
+                    if (selectedViewId != null) {
+                        factory.postPlayerUpdate(selectedViewId, true, false, null);
                     }
-                    PlayerPlatformView playerPlatformView = (PlayerPlatformView) livePreviewFactory.viewsById.get(livePreviewFactory.selectedViewId);
+                    PlayerPlatformView playerPlatformView = factory.viewsById.get(factory.selectedViewId);
                     if (playerPlatformView != null) {
-                        playerPlatformView.applySize(0, 0, livePreviewFactory.lowRamDevice);
+                        playerPlatformView.applySize(0, 0, factory.lowRamDevice);
                         return;
                     }
                     return;
                 }
                 return;
             default:
-                LivePreviewFactory livePreviewFactory2 = this.factory;
                 // The handle is cleared before any return so scheduleStallCheck can queue the next
                 // tick.
-                livePreviewFactory2.stallTask = null;
-                int generation = livePreviewFactory2.generation;
-                int expectedGeneration = this.viewId;
-                if (expectedGeneration != generation) {
+                factory.stallTask = null;
+                if (this.generation != factory.generation) {
                     return;
                 }
-                long busyThresholdMs = livePreviewFactory2.stallThresholdMs;
-                if (expectedGeneration != generation) {
-                    return;
-                }
-                if (!StringsKt.isBlank(livePreviewFactory2.url) && !livePreviewFactory2.disposed && !livePreviewFactory2.stopped) {
-                    ExoPlayer activePlayer = livePreviewFactory2.player;
+                long busyThresholdMs = factory.stallThresholdMs;
+                if (!StringsKt.isBlank(factory.url) && !factory.disposed && !factory.stopped) {
+                    ExoPlayer activePlayer = factory.player;
                     if (activePlayer == null) {
                         // With no player yet, polling continues.
-                        livePreviewFactory2.scheduleStallCheck();
+                        factory.scheduleStallCheck();
                         return;
                     }
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    Integer num = livePreviewFactory2.selectedViewId;
+                    Integer selected = factory.selectedViewId;
                     int playbackState = activePlayer.getPlaybackState();
                     ExoPlaybackException playbackError = activePlayer.getPlayerError();
-                    // State 2 is buffering. bufferedPositionMs holds the time buffering began,
-                    // with 0 meaning not buffering. Example: began at 10000, now 16000, so 6000
-                    // ms. Busy is reported at stallThresholdMs and a reload happens at
-                    // networkTimeoutMs.
-                    if (playbackState == 2) {
-                        livePreviewFactory2.lastBufferedPositionMs = 0L;
-                        if (livePreviewFactory2.bufferedPositionMs == 0) {
-                            livePreviewFactory2.bufferedPositionMs = elapsedRealtime;
+                    // bufferingSinceMs holds the time buffering began, with 0 meaning not
+                    // buffering. Example: began at 10000, now 16000, so 6000 ms. Busy is reported
+                    // at stallThresholdMs and a reload happens at networkTimeoutMs.
+                    if (playbackState == Player.STATE_BUFFERING) {
+                        factory.unhealthySinceMs = 0L;
+                        if (factory.bufferingSinceMs == 0) {
+                            factory.bufferingSinceMs = elapsedRealtime;
                         }
-                        long bufferingMs = elapsedRealtime - livePreviewFactory2.bufferedPositionMs;
-                        if (num != null && bufferingMs >= busyThresholdMs) {
-                            livePreviewFactory2.postPlayerUpdate(num.intValue(), false, true, null);
+                        long bufferingMs = elapsedRealtime - factory.bufferingSinceMs;
+                        if (selected != null && bufferingMs >= busyThresholdMs) {
+                            factory.postPlayerUpdate(selected, false, true, null);
                         }
-                        if (bufferingMs >= livePreviewFactory2.networkTimeoutMs) {
-                            livePreviewFactory2.reloadOnStall("buffering");
+                        if (bufferingMs >= factory.networkTimeoutMs) {
+                            factory.reloadOnStall("buffering");
                             // The clock restarts so the reload waits a full timeout before
                             // repeating.
-                            livePreviewFactory2.bufferedPositionMs = elapsedRealtime;
+                            factory.bufferingSinceMs = elapsedRealtime;
                         }
                     } else {
-                        livePreviewFactory2.bufferedPositionMs = 0L;
+                        factory.bufferingSinceMs = 0L;
                         // Healthy unless there is an error, an idle player that should play, or a ready player that does not advance
-                        if (playbackError == null && (!activePlayer.getPlayWhenReady() || playbackState != 1 || StringsKt.isBlank(livePreviewFactory2.url)) && (!activePlayer.getPlayWhenReady() || activePlayer.isPlaying() || playbackState != 3)) {
-                            livePreviewFactory2.lastBufferedPositionMs = 0L;
+                        if (playbackError == null && (!activePlayer.getPlayWhenReady() || playbackState != Player.STATE_IDLE || StringsKt.isBlank(factory.url)) && (!activePlayer.getPlayWhenReady() || activePlayer.isPlaying() || playbackState != Player.STATE_READY)) {
+                            factory.unhealthySinceMs = 0L;
                         } else {
-                            // lastBufferedPositionMs marks when the unhealthy state began, with 0
+                            // unhealthySinceMs marks when the unhealthy state began, with 0
                             // meaning healthy.
-                            if (livePreviewFactory2.lastBufferedPositionMs == 0) {
-                                livePreviewFactory2.lastBufferedPositionMs = elapsedRealtime;
+                            if (factory.unhealthySinceMs == 0) {
+                                factory.unhealthySinceMs = elapsedRealtime;
                             }
-                            long stalledMs = elapsedRealtime - livePreviewFactory2.lastBufferedPositionMs;
-                            if (num != null && stalledMs >= busyThresholdMs) {
-                                livePreviewFactory2.postPlayerUpdate(num.intValue(), false, true, null);
+                            long stalledMs = elapsedRealtime - factory.unhealthySinceMs;
+                            if (selected != null && stalledMs >= busyThresholdMs) {
+                                factory.postPlayerUpdate(selected, false, true, null);
                             }
                             // The reason reported puts error ahead of idle, and idle ahead of
                             // frozen.
-                            if (stalledMs >= livePreviewFactory2.loadTimeoutMs) {
-                                String str = "frozen";
+                            if (stalledMs >= factory.loadTimeoutMs) {
+                                String reason = "frozen";
                                 if (playbackError != null) {
-                                    str = "error";
-                                } else if (playbackState == 1) {
-                                    str = "idle";
+                                    reason = "error";
+                                } else if (playbackState == Player.STATE_IDLE) {
+                                    reason = "idle";
                                 }
-                                livePreviewFactory2.reloadOnStall(str);
-                                livePreviewFactory2.lastBufferedPositionMs = elapsedRealtime;
+                                factory.reloadOnStall(reason);
+                                factory.unhealthySinceMs = elapsedRealtime;
                             }
                         }
                     }
-                    livePreviewFactory2.scheduleStallCheck();
+                    factory.scheduleStallCheck();
                     return;
                 }
                 // With no URL, or after dispose or stop, both timers reset and no further tick is
                 // scheduled.
-                livePreviewFactory2.bufferedPositionMs = 0L;
-                livePreviewFactory2.lastBufferedPositionMs = 0L;
+                factory.bufferingSinceMs = 0L;
+                factory.unhealthySinceMs = 0L;
                 return;
         }
     }
 
-    public PlaybackWatchdog(LivePreviewFactory livePreviewFactory, int viewId) {
+    public PlaybackWatchdog(LivePreviewFactory livePreviewFactory, int generation) {
         this.mode = 0;
         this.factory = livePreviewFactory;
-        this.viewId = viewId;
+        this.generation = generation;
     }
 }

@@ -26,13 +26,13 @@ public final class PlayerEventListener implements Player.Listener {
     public final void onRenderedFirstFrame() {
         boolean audible;
         LivePreviewFactory livePreviewFactory = this.controller;
-        Integer num = livePreviewFactory.selectedViewId;
-        if (num != null) {
-            int intValue = num.intValue();
+        Integer selected = livePreviewFactory.selectedViewId;
+        if (selected != null) {
+            int viewId = selected;
             livePreviewFactory.autoPlayAfterReload = true;
-            livePreviewFactory.bufferedPositionMs = 0;
-            livePreviewFactory.lastBufferedPositionMs = 0;
-            livePreviewFactory.cancelDelayedStart();
+            livePreviewFactory.bufferingSinceMs = 0;
+            livePreviewFactory.unhealthySinceMs = 0;
+            livePreviewFactory.cancelZapTimeout();
             livePreviewFactory.cancelRetry();
             // playbackStartMs is zeroed after logging, so the zap time is logged once per start.
             if (livePreviewFactory.playbackStartMs > 0) {
@@ -52,11 +52,11 @@ public final class PlayerEventListener implements Player.Listener {
             } else {
                 exoPlayer.setVolume(1.0f);
             }
-            livePreviewFactory.postPlayerUpdate(intValue, true, false, null);
+            livePreviewFactory.postPlayerUpdate(viewId, true, false, null);
             // In full screen the view is not resized here. Otherwise it is resized now and a task
             // is posted for 120 ms later.
             if (!livePreviewFactory.fullScreen) {
-                PlayerPlatformView playerPlatformView = (PlayerPlatformView) livePreviewFactory.viewsById.get(num);
+                PlayerPlatformView playerPlatformView = livePreviewFactory.viewsById.get(selected);
                 if (playerPlatformView != null) {
                     playerPlatformView.applySize(0, 0, false);
                     livePreviewFactory.mainHandler.postDelayed(() -> playerPlatformView.applySize(0, 0, livePreviewFactory.lowRamDevice), 120);
@@ -69,12 +69,12 @@ public final class PlayerEventListener implements Player.Listener {
     @Override // Player.Listener
     public final void onPlaybackStateChanged(int playbackState) {
         LivePreviewFactory livePreviewFactory = this.controller;
-        Integer num = livePreviewFactory.selectedViewId;
-        if (num != null) {
-            int intValue = num.intValue();
-            if (playbackState != 1) {
-                if (playbackState != 2) {
-                    if (playbackState == 3 && !livePreviewFactory.autoPlayAfterReload) {
+        Integer selected = livePreviewFactory.selectedViewId;
+        if (selected != null) {
+            int viewId = selected;
+            if (playbackState != Player.STATE_IDLE) {
+                if (playbackState != Player.STATE_BUFFERING) {
+                    if (playbackState == Player.STATE_READY && !livePreviewFactory.autoPlayAfterReload) {
                         livePreviewFactory.scheduleRetry();
                     }
                 } else {
@@ -88,7 +88,7 @@ public final class PlayerEventListener implements Player.Listener {
             }
             // Always reported. ready comes from autoPlayAfterReload, not from the state, and busy
             // is true only while buffering.
-            livePreviewFactory.postPlayerUpdate(intValue, livePreviewFactory.autoPlayAfterReload, playbackState == 2, null);
+            livePreviewFactory.postPlayerUpdate(viewId, livePreviewFactory.autoPlayAfterReload, playbackState == Player.STATE_BUFFERING, null);
         }
     }
 
@@ -104,10 +104,10 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override // Player.Listener
     public final void onPlayerError(PlaybackException error) {
-        String str;
-        Integer num = this.controller.selectedViewId;
-        if (num != null) {
-            int intValue = num.intValue();
+        String codeName;
+        Integer selected = this.controller.selectedViewId;
+        if (selected != null) {
+            int viewId = selected;
             int errorCode = error.errorCode;
             String message = error.getMessage();
             // With no message, the code's name is used instead. The names match media3
@@ -116,184 +116,184 @@ public final class PlayerEventListener implements Player.Listener {
             if (message == null) {
                 switch (errorCode) {
                     case -110:
-                        str = "ERROR_CODE_CONTENT_ALREADY_PLAYING";
+                        codeName = "ERROR_CODE_CONTENT_ALREADY_PLAYING";
                         break;
                     case -109:
-                        str = "ERROR_CODE_END_OF_PLAYLIST";
+                        codeName = "ERROR_CODE_END_OF_PLAYLIST";
                         break;
                     case -108:
-                        str = "ERROR_CODE_SETUP_REQUIRED";
+                        codeName = "ERROR_CODE_SETUP_REQUIRED";
                         break;
                     case -107:
-                        str = "ERROR_CODE_SKIP_LIMIT_REACHED";
+                        codeName = "ERROR_CODE_SKIP_LIMIT_REACHED";
                         break;
                     case -106:
-                        str = "ERROR_CODE_NOT_AVAILABLE_IN_REGION";
+                        codeName = "ERROR_CODE_NOT_AVAILABLE_IN_REGION";
                         break;
                     case -105:
-                        str = "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED";
+                        codeName = "ERROR_CODE_PARENTAL_CONTROL_RESTRICTED";
                         break;
                     case -104:
-                        str = "ERROR_CODE_CONCURRENT_STREAM_LIMIT";
+                        codeName = "ERROR_CODE_CONCURRENT_STREAM_LIMIT";
                         break;
                     case -103:
-                        str = "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED";
+                        codeName = "ERROR_CODE_PREMIUM_ACCOUNT_REQUIRED";
                         break;
                     case -102:
-                        str = "ERROR_CODE_AUTHENTICATION_EXPIRED";
+                        codeName = "ERROR_CODE_AUTHENTICATION_EXPIRED";
                         break;
                     case -100:
-                        str = "ERROR_CODE_DISCONNECTED";
+                        codeName = "ERROR_CODE_DISCONNECTED";
                         break;
                     case -6:
-                        str = "ERROR_CODE_NOT_SUPPORTED";
+                        codeName = "ERROR_CODE_NOT_SUPPORTED";
                         break;
                     case -4:
-                        str = "ERROR_CODE_PERMISSION_DENIED";
+                        codeName = "ERROR_CODE_PERMISSION_DENIED";
                         break;
                     case -3:
-                        str = "ERROR_CODE_BAD_VALUE";
+                        codeName = "ERROR_CODE_BAD_VALUE";
                         break;
                     case -2:
-                        str = "ERROR_CODE_INVALID_STATE";
+                        codeName = "ERROR_CODE_INVALID_STATE";
                         break;
                     default:
                         switch (errorCode) {
                             case 1000:
-                                str = "ERROR_CODE_UNSPECIFIED";
+                                codeName = "ERROR_CODE_UNSPECIFIED";
                                 break;
                             case 1001:
-                                str = "ERROR_CODE_REMOTE_ERROR";
+                                codeName = "ERROR_CODE_REMOTE_ERROR";
                                 break;
                             case 1002:
-                                str = "ERROR_CODE_BEHIND_LIVE_WINDOW";
+                                codeName = "ERROR_CODE_BEHIND_LIVE_WINDOW";
                                 break;
                             case 1003:
-                                str = "ERROR_CODE_TIMEOUT";
+                                codeName = "ERROR_CODE_TIMEOUT";
                                 break;
                             case 1004:
-                                str = "ERROR_CODE_FAILED_RUNTIME_CHECK";
+                                codeName = "ERROR_CODE_FAILED_RUNTIME_CHECK";
                                 break;
                             default:
                                 switch (errorCode) {
                                     case 2000:
-                                        str = "ERROR_CODE_IO_UNSPECIFIED";
+                                        codeName = "ERROR_CODE_IO_UNSPECIFIED";
                                         break;
                                     case 2001:
-                                        str = "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
+                                        codeName = "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
                                         break;
                                     case 2002:
-                                        str = "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
+                                        codeName = "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
                                         break;
                                     case 2003:
-                                        str = "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
+                                        codeName = "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
                                         break;
                                     case 2004:
-                                        str = "ERROR_CODE_IO_BAD_HTTP_STATUS";
+                                        codeName = "ERROR_CODE_IO_BAD_HTTP_STATUS";
                                         break;
                                     case 2005:
-                                        str = "ERROR_CODE_IO_FILE_NOT_FOUND";
+                                        codeName = "ERROR_CODE_IO_FILE_NOT_FOUND";
                                         break;
                                     case 2006:
-                                        str = "ERROR_CODE_IO_NO_PERMISSION";
+                                        codeName = "ERROR_CODE_IO_NO_PERMISSION";
                                         break;
                                     case 2007:
-                                        str = "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED";
+                                        codeName = "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED";
                                         break;
                                     case 2008:
-                                        str = "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
+                                        codeName = "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
                                         break;
                                     default:
                                         switch (errorCode) {
                                             case 3001:
-                                                str = "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
+                                                codeName = "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
                                                 break;
                                             case 3002:
-                                                str = "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
+                                                codeName = "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
                                                 break;
                                             case 3003:
-                                                str = "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED";
+                                                codeName = "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED";
                                                 break;
                                             case 3004:
-                                                str = "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED";
+                                                codeName = "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED";
                                                 break;
                                             default:
                                                 switch (errorCode) {
                                                     case 4001:
-                                                        str = "ERROR_CODE_DECODER_INIT_FAILED";
+                                                        codeName = "ERROR_CODE_DECODER_INIT_FAILED";
                                                         break;
                                                     case 4002:
-                                                        str = "ERROR_CODE_DECODER_QUERY_FAILED";
+                                                        codeName = "ERROR_CODE_DECODER_QUERY_FAILED";
                                                         break;
                                                     case 4003:
-                                                        str = "ERROR_CODE_DECODING_FAILED";
+                                                        codeName = "ERROR_CODE_DECODING_FAILED";
                                                         break;
                                                     case 4004:
-                                                        str = "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES";
+                                                        codeName = "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES";
                                                         break;
                                                     case 4005:
-                                                        str = "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED";
+                                                        codeName = "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED";
                                                         break;
                                                     case 4006:
-                                                        str = "ERROR_CODE_DECODING_RESOURCES_RECLAIMED";
+                                                        codeName = "ERROR_CODE_DECODING_RESOURCES_RECLAIMED";
                                                         break;
                                                     default:
                                                         switch (errorCode) {
                                                             case 5001:
-                                                                str = "ERROR_CODE_AUDIO_TRACK_INIT_FAILED";
+                                                                codeName = "ERROR_CODE_AUDIO_TRACK_INIT_FAILED";
                                                                 break;
                                                             case 5002:
-                                                                str = "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED";
+                                                                codeName = "ERROR_CODE_AUDIO_TRACK_WRITE_FAILED";
                                                                 break;
                                                             case 5003:
-                                                                str = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED";
+                                                                codeName = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_WRITE_FAILED";
                                                                 break;
                                                             case 5004:
-                                                                str = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED";
+                                                                codeName = "ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED";
                                                                 break;
                                                             default:
                                                                 switch (errorCode) {
                                                                     case 6000:
-                                                                        str = "ERROR_CODE_DRM_UNSPECIFIED";
+                                                                        codeName = "ERROR_CODE_DRM_UNSPECIFIED";
                                                                         break;
                                                                     case 6001:
-                                                                        str = "ERROR_CODE_DRM_SCHEME_UNSUPPORTED";
+                                                                        codeName = "ERROR_CODE_DRM_SCHEME_UNSUPPORTED";
                                                                         break;
                                                                     case 6002:
-                                                                        str = "ERROR_CODE_DRM_PROVISIONING_FAILED";
+                                                                        codeName = "ERROR_CODE_DRM_PROVISIONING_FAILED";
                                                                         break;
                                                                     case 6003:
-                                                                        str = "ERROR_CODE_DRM_CONTENT_ERROR";
+                                                                        codeName = "ERROR_CODE_DRM_CONTENT_ERROR";
                                                                         break;
                                                                     case 6004:
-                                                                        str = "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED";
+                                                                        codeName = "ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED";
                                                                         break;
                                                                     case 6005:
-                                                                        str = "ERROR_CODE_DRM_DISALLOWED_OPERATION";
+                                                                        codeName = "ERROR_CODE_DRM_DISALLOWED_OPERATION";
                                                                         break;
                                                                     case 6006:
-                                                                        str = "ERROR_CODE_DRM_SYSTEM_ERROR";
+                                                                        codeName = "ERROR_CODE_DRM_SYSTEM_ERROR";
                                                                         break;
                                                                     case 6007:
-                                                                        str = "ERROR_CODE_DRM_DEVICE_REVOKED";
+                                                                        codeName = "ERROR_CODE_DRM_DEVICE_REVOKED";
                                                                         break;
                                                                     case 6008:
-                                                                        str = "ERROR_CODE_DRM_LICENSE_EXPIRED";
+                                                                        codeName = "ERROR_CODE_DRM_LICENSE_EXPIRED";
                                                                         break;
                                                                     case 7000:
-                                                                        str = "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED";
+                                                                        codeName = "ERROR_CODE_VIDEO_FRAME_PROCESSOR_INIT_FAILED";
                                                                         break;
                                                                     case 7001:
-                                                                        str = "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED";
+                                                                        codeName = "ERROR_CODE_VIDEO_FRAME_PROCESSING_FAILED";
                                                                         break;
                                                                     default:
                                                                         // Example: 1000005 gives "custom error code", and
                                                                         // 999999 gives "invalid error code".
                                                                         if (errorCode >= 1000000) {
-                                                                            str = "custom error code";
+                                                                            codeName = "custom error code";
                                                                             break;
                                                                         } else {
-                                                                            str = "invalid error code";
+                                                                            codeName = "invalid error code";
                                                                             break;
                                                                         }
                                                                 }
@@ -303,10 +303,10 @@ public final class PlayerEventListener implements Player.Listener {
                                 }
                         }
                 }
-                message = str;
+                message = codeName;
             }
             // ready is false and busy is true whenever an error is reported.
-            this.controller.postPlayerUpdate(intValue, false, true, message);
+            this.controller.postPlayerUpdate(viewId, false, true, message);
             this.controller.mainHandler.post(() -> this.controller.reloadOnStall("error"));
         }
     }

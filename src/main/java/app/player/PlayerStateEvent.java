@@ -28,7 +28,6 @@ public final class PlayerStateEvent implements Runnable {
     @Override
     public final void run() {
         MethodChannel channel = this.controller.channel;
-        Integer valueOf = Integer.valueOf(this.viewId);
-        channel.invokeMethod("state", MapsKt.mapOf(new Pair("viewId", valueOf), new Pair("ready", Boolean.valueOf(this.ready)), new Pair("busy", Boolean.valueOf(this.busy)), new Pair("error", this.error)), null);
+        channel.invokeMethod("state", MapsKt.mapOf(new Pair("viewId", this.viewId), new Pair("ready", this.ready), new Pair("busy", this.busy), new Pair("error", this.error)), null);
     }
 }

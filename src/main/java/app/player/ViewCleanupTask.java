@@ -28,9 +28,9 @@ public final class ViewCleanupTask implements Function0<Unit> {
         switch (this.mode) {
             case 0:
                 LivePreviewFactory livePreviewFactory = (LivePreviewFactory) this.factory;
-                Integer num = livePreviewFactory.selectedViewId;
+                Integer selected = livePreviewFactory.selectedViewId;
                 int removedViewId = this.viewId;
-                if (num != null && num.intValue() == removedViewId) {
+                if (selected != null && selected == removedViewId) {
                     livePreviewFactory.selectedViewId = null;
                     ExoPlayer exoPlayer = livePreviewFactory.player;
                     if (exoPlayer != null) {

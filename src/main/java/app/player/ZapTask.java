@@ -10,7 +10,6 @@ import com.google.common.collect.ImmutableList;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
-import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -52,10 +51,10 @@ public final class ZapTask implements Runnable {
                     if (!StringsKt.isBlank(url) && !livePreviewFactory.disposed && !livePreviewFactory.stopped) {
                         long elapsedRealtime = SystemClock.elapsedRealtime();
                         // Force a full re-tune at most every 4 seconds
-                        if (elapsedRealtime - livePreviewFactory.lastActivityMs >= 4000) {
+                        if (elapsedRealtime - livePreviewFactory.lastRetuneMs >= 4000) {
                             // The stamp is taken before the player check, so the 4 s window
                             // applies even when no player exists.
-                            livePreviewFactory.lastActivityMs = elapsedRealtime;
+                            livePreviewFactory.lastRetuneMs = elapsedRealtime;
                             ExoPlayer exoPlayer = livePreviewFactory.player;
                             if (exoPlayer != null) {
                                 try {
@@ -95,16 +94,15 @@ public final class ZapTask implements Runnable {
                 Map arguments = (Map) this.payload;
                 int targetViewId = this.viewId;
                 MethodChannel methodChannel = vodPlayerFactory.channel;
-                Integer valueOf = Integer.valueOf(targetViewId);
                 Map map;
                 // Empty arguments give an immutable one-entry map. Otherwise a copy is made so the
                 // caller's map is untouched, and viewId overrides any key of that name.
                 if (arguments.isEmpty()) {
-                    map = Collections.singletonMap("viewId", valueOf);
+                    map = Collections.singletonMap("viewId", targetViewId);
                 } else {
-                    AbstractMap map1 = new LinkedHashMap<>(arguments);
-                    map1.put("viewId", valueOf);
-                    map = map1;
+                    LinkedHashMap copy = new LinkedHashMap<>(arguments);
+                    copy.put("viewId", targetViewId);
+                    map = copy;
                 }
                 methodChannel.invokeMethod(method, map, null);
                 return;

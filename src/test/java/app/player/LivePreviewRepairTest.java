@@ -152,8 +152,8 @@ public class LivePreviewRepairTest {
         int gen = f.generation;
         new ZapTask(gen, f, f.url, "c").run();
         assertEquals(gen + 1, f.generation);
-        long zapped = f.lastActivityMs;
-        f.lastBufferedPositionMs = 1;
+        long zapped = f.lastRetuneMs;
+        f.unhealthySinceMs = 1;
         new PlaybackWatchdog(f, gen).run();
         new PlaybackWatchdog(gen, f).run();
         new ZapTask(gen, f, f.url, "c").run();
@@ -163,7 +163,7 @@ public class LivePreviewRepairTest {
         assertFalse(f.autoPlayAfterReload);
         idle(3999);
         new ZapTask(gen + 1, f, f.url, "c").run();
-        assertEquals(List.of(gen + 1, zapped), List.of(f.generation, f.lastActivityMs));
+        assertEquals(List.of(gen + 1, zapped), List.of(f.generation, f.lastRetuneMs));
         idle(1);
         new ZapTask(gen + 1, f, f.url, "c").run();
         assertEquals(gen + 2, f.generation);
