@@ -1,6 +1,7 @@
 package app.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.view.LayoutInflater;
 import android.view.TextureView;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import com.anoiptv.anoiptv_flutter.R;
@@ -28,23 +30,22 @@ public final class PlayerPlatformView implements PlatformView {
 
     public PlayerPlatformView(Context context, ViewCleanupTask callback) {
         this.callback = callback;
-        View inflate = LayoutInflater.from(context).inflate(R.layout.live_preview_player, (ViewGroup) null, false);
-        PlayerView playerView2 = (PlayerView) inflate;
-        playerView2.setUseController(false);
-        playerView2.hideController();
-        playerView2.setKeepContentOnPlayerReset(false);
-        // -16777216 is 0xFF000000, opaque black, used for both shutter and background.
-        playerView2.setShutterBackgroundColor(-16777216);
-        playerView2.setBackgroundColor(-16777216);
-        playerView2.setShowBuffering(0);
-        playerView2.setResizeMode(0);
-        playerView2.setLayerType(0, null);
-        playerView2.setFocusable(false);
-        playerView2.setFocusableInTouchMode(false);
-        playerView2.setClickable(false);
-        // -1 is MATCH_PARENT, so the view fills its host in both directions.
-        playerView2.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        this.playerView = playerView2;
+        View inflated = LayoutInflater.from(context).inflate(R.layout.live_preview_player, null, false);
+        PlayerView view = (PlayerView) inflated;
+        view.setUseController(false);
+        view.hideController();
+        view.setKeepContentOnPlayerReset(false);
+        view.setShutterBackgroundColor(Color.BLACK);
+        view.setBackgroundColor(Color.BLACK);
+        view.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
+        view.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        view.setLayerType(View.LAYER_TYPE_NONE, null);
+        view.setFocusable(false);
+        view.setFocusableInTouchMode(false);
+        view.setClickable(false);
+        // The view fills its host in both directions.
+        view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        this.playerView = view;
     }
 
     /**
@@ -59,10 +60,10 @@ public final class PlayerPlatformView implements PlatformView {
             ViewGroup viewGroup = (ViewGroup) view;
             int childCount = viewGroup.getChildCount();
             for (int index = 0; index < childCount; index++) {
-                View childAt = viewGroup.getChildAt(index);
-                TextureView findTextureView = findTextureView(childAt);
-                if (findTextureView != null) {
-                    return findTextureView;
+                View child = viewGroup.getChildAt(index);
+                TextureView textureView = findTextureView(child);
+                if (textureView != null) {
+                    return textureView;
                 }
             }
         }
@@ -73,7 +74,7 @@ public final class PlayerPlatformView implements PlatformView {
     public final void dispose() {
         // The player is detached before the cleanup callback runs, so a removed view no longer
         // holds it.
-        this.playerView.setPlayer((Player) null);
+        this.playerView.setPlayer(null);
         this.callback.invoke();
     }
 
@@ -88,17 +89,16 @@ public final class PlayerPlatformView implements PlatformView {
      * lays it out at exactly 1080x608.
      */
     public final void applySize(int width, int height, boolean rebindSurface) {
-        PlayerView playerView2 = this.playerView;
-        Object parent = playerView2.getParent();
-        View view = parent instanceof View ? (View) parent : null;
+        Object parent = playerView.getParent();
+        View parentView = parent instanceof View ? (View) parent : null;
         int targetHeight = 0;
-        int targetWidth = width > 1 ? width : playerView2.getWidth() > 1 ? playerView2.getWidth() : (view == null || view.getWidth() <= 1) ? 0 : view.getWidth();
+        int targetWidth = width > 1 ? width : playerView.getWidth() > 1 ? playerView.getWidth() : (parentView == null || parentView.getWidth() <= 1) ? 0 : parentView.getWidth();
         if (height > 1) {
             targetHeight = height;
-        } else if (playerView2.getHeight() > 1) {
-            targetHeight = playerView2.getHeight();
-        } else if (view != null && view.getHeight() > 1) {
-            targetHeight = view.getHeight();
+        } else if (playerView.getHeight() > 1) {
+            targetHeight = playerView.getHeight();
+        } else if (parentView != null && parentView.getHeight() > 1) {
+            targetHeight = parentView.getHeight();
         }
         if (targetWidth <= 1 || targetHeight <= 1) {
             // A caller-given size with the other side unknown is dropped. Only the all-unknown
@@ -107,67 +107,66 @@ public final class PlayerPlatformView implements PlatformView {
                 return;
             }
             // Not laid out yet: retry once the view has a size
-            playerView2.post(new DeferredViewTask((Object) this, rebindSurface, 0));
+            playerView.post(new DeferredViewTask(this, rebindSurface, 0));
             return;
         }
-        // In media3, resize mode 4 is zoom (crop to fill) and 0 is fit.
-        playerView2.setResizeMode(this.zoomed ? 4 : 0);
-        playerView2.setBackgroundColor(-16777216);
-        // 1073741824 is MeasureSpec.EXACTLY, so the view is forced to exactly the chosen size.
-        playerView2.measure(View.MeasureSpec.makeMeasureSpec(targetWidth, 1073741824), View.MeasureSpec.makeMeasureSpec(targetHeight, 1073741824));
-        int left = playerView2.getLeft();
-        int top = playerView2.getTop();
-        playerView2.layout(left, top, targetWidth + left, targetHeight + top);
-        TextureView findTextureView = findTextureView(playerView2);
-        if (findTextureView != null) {
+        // Zoom crops to fill; fit keeps the whole picture.
+        playerView.setResizeMode(this.zoomed ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM : AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        playerView.setBackgroundColor(Color.BLACK);
+        // The view is forced to exactly the chosen size.
+        playerView.measure(View.MeasureSpec.makeMeasureSpec(targetWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(targetHeight, View.MeasureSpec.EXACTLY));
+        int left = playerView.getLeft();
+        int top = playerView.getTop();
+        playerView.layout(left, top, targetWidth + left, targetHeight + top);
+        TextureView textureView = findTextureView(playerView);
+        if (textureView != null) {
             try {
-                findTextureView.setTransform(new Matrix());
+                textureView.setTransform(new Matrix());
             } catch (Throwable e) {
                 // ignored: resetting the transform is best effort
             }
-            findTextureView.setLayerType(0, null);
-            findTextureView.requestLayout();
-            findTextureView.invalidate();
+            textureView.setLayerType(View.LAYER_TYPE_NONE, null);
+            textureView.requestLayout();
+            textureView.invalidate();
         }
-        Player player = playerView2.getPlayer();
+        Player player = playerView.getPlayer();
         // The surface is rebound only when asked and a player is attached. Otherwise only a
         // relayout is requested.
         if (!rebindSurface || player == null) {
-            playerView2.requestLayout();
-            playerView2.invalidate();
+            playerView.requestLayout();
+            playerView.invalidate();
             return;
         }
-        TextureView findTextureView2 = findTextureView(playerView2);
-        if (findTextureView2 != null) {
+        TextureView surfaceView = findTextureView(playerView);
+        if (surfaceView != null) {
             try {
-                ((ExoPlayer) player).setVideoTextureView(findTextureView2);
+                ((ExoPlayer) player).setVideoTextureView(surfaceView);
             } catch (Throwable e) {
                 // ignored: rebinding the surface is best effort
             }
         } else {
             // Without a TextureView, the player is set on the view again.
-            playerView2.setPlayer(player);
+            playerView.setPlayer(player);
         }
-        playerView2.requestLayout();
-        playerView2.invalidate();
+        playerView.requestLayout();
+        playerView.invalidate();
     }
 
     public final void setZoomed(boolean zoomed) {
         int resizeMode;
         this.zoomed = zoomed;
-        PlayerView playerView2 = this.playerView;
         if (zoomed) {
-            resizeMode = 4;
+            resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM;
         } else {
-            resizeMode = 0;
+            resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
         }
-        playerView2.setResizeMode(resizeMode);
-        playerView2.setShutterBackgroundColor(-16777216);
-        playerView2.setBackgroundColor(-16777216);
+        playerView.setResizeMode(resizeMode);
+        playerView.setShutterBackgroundColor(Color.BLACK);
+        playerView.setBackgroundColor(Color.BLACK);
         // One relayout is posted now. When zooming in, a second one follows 32 ms later.
-        playerView2.post(new PlayerLayoutTask(0, this));
+        playerView.post(new PlayerLayoutTask(0, this));
         if (zoomed) {
-            playerView2.postDelayed(new PlayerLayoutTask(1, this), 32);
+            playerView.postDelayed(new PlayerLayoutTask(1, this), 32);
         }
     }
 }
