@@ -23,24 +23,18 @@ public final class PreviewViewFactory extends PlatformViewFactory {
     }
 
     @Override
-    public final PlatformView create(Context context, int i, Object obj) {
-        int i2 = this.kind;
+    public final PlatformView create(Context context, int viewId, Object args) {
         MainActivity mainActivity = this.activity;
-        switch (i2) {
+        switch (this.kind) {
             case 0:
-                context.getClass();
-                // Factories are ensured first. getClass then throws NullPointerException if the
-                // field is still null.
+                // Factories are ensured first, so the field is set.
                 mainActivity.ensureFactories();
                 LivePreviewFactory livePreviewFactory = mainActivity.livePreviewFactory;
-                livePreviewFactory.getClass();
-                return livePreviewFactory.create(context, i, obj);
+                return livePreviewFactory.create(context, viewId, args);
             default:
-                context.getClass();
                 mainActivity.ensureFactories();
                 VodPlayerFactory vodPlayerFactory = mainActivity.vodPlayerFactory;
-                vodPlayerFactory.getClass();
-                return vodPlayerFactory.create(context, i, obj);
+                return vodPlayerFactory.create(context, viewId, args);
         }
     }
 }
