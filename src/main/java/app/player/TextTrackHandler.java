@@ -10,7 +10,6 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
-import androidx.media3.common.Player;
 import androidx.media3.common.TrackSelectionOverride;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -51,13 +50,13 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
    public EventChannel.EventSink eventSink;
    public ExoPlayer exoPlayer;
    public SubtitleView2 subtitleView;
-   public final FlutterEngine pluginBinding;
+   public final FlutterEngine flutterEngine;
    public final Handler mainHandler;
    public int selectedIndex;
    public final PlayerListener playerListener;
 
-   public TextTrackHandler(FlutterEngine pluginBinding) {
-      this.pluginBinding = pluginBinding;
+   public TextTrackHandler(FlutterEngine flutterEngine) {
+      this.flutterEngine = flutterEngine;
       this.mainHandler = new Handler(Looper.getMainLooper());
       this.selectedIndex = -1;
       this.playerListener = new PlayerListener(this);
@@ -83,18 +82,6 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
             candidate = getter.invoke(target);
          } else {
             candidate = null;
-         }
-         ExoPlayer found;
-         if (candidate instanceof ExoPlayer) {
-            found = (ExoPlayer) candidate;
-         } else {
-            found = null;
-         }
-         if (found != null) {
-            return found;
-         }
-         if (candidate instanceof Player && candidate instanceof ExoPlayer) {
-            return (ExoPlayer) candidate;
          }
          if (candidate instanceof ExoPlayer) {
             return (ExoPlayer) candidate;
@@ -144,18 +131,18 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
       int groupCount = groups.size();
       int index = 0;
       for (int g = 0; g < groupCount; g++) {
-         Tracks.Group grp = groups.get(g);
-         if (grp.getType() == C.TRACK_TYPE_TEXT) {
-            int trackCount = grp.length;
+         Tracks.Group group = groups.get(g);
+         if (group.getType() == C.TRACK_TYPE_TEXT) {
+            int trackCount = group.length;
             for (int t = 0; t < trackCount; t++) {
-               Format f = grp.getTrackFormat(t);
-               String mime = f.sampleMimeType;
+               Format format = group.getTrackFormat(t);
+               String mime = format.sampleMimeType;
                String label = "";
                if (mime == null) {
                   mime = "";
                }
                if (!isMetadataTrack(mime)) {
-                  String lang = f.language;
+                  String lang = format.language;
                   // "und", blank and null languages are all treated as no language.
                   if (lang == null || StringsKt.isBlank(lang) || lang.equals("und")) {
                      lang = null;
@@ -163,7 +150,7 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                   if (lang == null) {
                      lang = "";
                   }
-                  String rawLabel = f.label;
+                  String rawLabel = format.label;
                   if (rawLabel == null || StringsKt.isBlank(rawLabel)) {
                      rawLabel = null;
                   }
@@ -171,32 +158,32 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                      label = rawLabel;
                   }
                   // The language code is preferred over the track label.
-                  String rawLang;
-                  // When there is no language, the label is used. When both are empty, rawLang
+                  String rawName;
+                  // When there is no language, the label is used. When both are empty, rawName
                   // stays null and the entry is named "Prijevod n" with n = index + 1, e.g. the
                   // third unnamed track gets "Prijevod 3".
                   if (lang.length() == 0) {
-                     rawLang = null;
+                     rawName = null;
                   } else {
-                     rawLang = lang;
+                     rawName = lang;
                   }
-                  if (rawLang == null) {
+                  if (rawName == null) {
                      if (label.length() == 0) {
                         label = null;
                      }
-                     rawLang = label;
+                     rawName = label;
                   }
                   int nextIndex = index + 1;
-                  String rawLangKey;
-                  if (rawLang != null && !StringsKt.isBlank(rawLang)) {
-                     rawLangKey = StringsKt.trim(rawLang).toString();
-                     String lowerKey = rawLangKey.toLowerCase(Locale.US);
+                  String displayLabel;
+                  if (rawName != null && !StringsKt.isBlank(rawName)) {
+                     displayLabel = StringsKt.trim(rawName).toString();
+                     String lowerKey = displayLabel.toLowerCase(Locale.US);
                      // Strip region/script suffixes such as "en-US", "pt_BR" or "sr.latn".
-                     String rawLangNorm = StringsKt.trim(VodPlayerView.before(VodPlayerView.before(VodPlayerView.before(lowerKey, '-'), '_'), '.')).toString();
+                     String langCode = StringsKt.trim(VodPlayerView.before(VodPlayerView.before(VodPlayerView.before(lowerKey, '-'), '_'), '.')).toString();
                      String nativeName;
                      // Matching uses the lowercased, suffix-stripped key, so "EN-us" and "eng"
                      // both land on the same case.
-                     switch (rawLangNorm) {
+                     switch (langCode) {
                         case "spanish":
                         case "es":
                         case "spa":
@@ -343,36 +330,36 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                            break;
                      }
                      if (nativeName != null) {
-                        rawLangKey = nativeName;
+                        displayLabel = nativeName;
                      } else {
                         // The substring checks run on the original trimmed key, not the stripped
                         // one, so a label such as "Croatian (forced)" still maps to "Hrvatski".
-                        String lowerName = rawLangKey.toLowerCase(Locale.US);
+                        String lowerName = displayLabel.toLowerCase(Locale.US);
                         if (StringsKt.contains(lowerName, "hrvat", false) || StringsKt.contains(lowerName, "croat", false)) {
-                           rawLangKey = "Hrvatski";
+                           displayLabel = "Hrvatski";
                         } else if (StringsKt.contains(lowerName, "bosan", false) || StringsKt.contains(lowerName, "bosnia", false)) {
-                           rawLangKey = "Bosanski";
+                           displayLabel = "Bosanski";
                         } else if (StringsKt.contains(lowerName, "srpsk", false) || StringsKt.contains(lowerName, "serb", false)) {
-                           rawLangKey = "Srpski";
+                           displayLabel = "Srpski";
                         } else if (StringsKt.contains(lowerName, "sloven", false)) {
-                           rawLangKey = "Slovenski";
+                           displayLabel = "Slovenski";
                         } else if (StringsKt.contains(lowerName, "english", false) || lowerName.equals("eng")) {
-                           rawLangKey = "English";
+                           displayLabel = "English";
                         } else {
                            // Longer labels containing letters are kept, with their first character title-cased.
                            boolean capitalized = false;
                            // Keys of three characters or fewer never take this branch. An unknown
                            // short code, e.g. "fin", goes to the display-name lookup instead.
-                           if (rawLangKey.length() > 3) {
-                              for (int c = 0; c < rawLangKey.length(); c++) {
-                                 char ch = rawLangKey.charAt(c);
+                           if (displayLabel.length() > 3) {
+                              for (int c = 0; c < displayLabel.length(); c++) {
+                                 char ch = displayLabel.charAt(c);
                                  if (CharsKt.isWhitespace(ch) || Character.isLowerCase(ch)) {
-                                    if (rawLangKey.length() > 0) {
-                                       char first = rawLangKey.charAt(0);
+                                    if (displayLabel.length() > 0) {
+                                       char first = displayLabel.charAt(0);
                                        Locale loc = Locale.getDefault();
                                        // The first character is cased with the device's default
                                        // locale, not Locale.US.
-                                       rawLangKey = CharsKt.titlecase(first, loc) + rawLangKey.substring(1);
+                                       displayLabel = CharsKt.titlecase(first, loc) + displayLabel.substring(1);
                                     }
                                     capitalized = true;
                                     break;
@@ -386,32 +373,32 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                                  // The lookup uses the stripped code, but if it yields nothing or
                                  // just echoes the code back, the trimmed original key is kept as
                                  // the label.
-                                 displayLanguage = new Locale(rawLangNorm).getDisplayLanguage(new Locale("hr"));
-                                 if (StringsKt.isBlank(displayLanguage) || displayLanguage.equalsIgnoreCase(rawLangNorm)) {
+                                 displayLanguage = new Locale(langCode).getDisplayLanguage(new Locale("hr"));
+                                 if (StringsKt.isBlank(displayLanguage) || displayLanguage.equalsIgnoreCase(langCode)) {
                                     displayLanguage = null;
                                  }
                               } catch (Throwable e) {
                                  displayLanguage = null;
                               }
                               if (displayLanguage != null) {
-                                 rawLangKey = displayLanguage;
+                                 displayLabel = displayLanguage;
                               }
                            }
                         }
                      }
                   } else {
-                     rawLangKey = "Prijevod " + nextIndex;
+                     displayLabel = "Prijevod " + nextIndex;
                   }
                   Pair[] pairs = new Pair[5];
                   pairs[0] = new Pair("index", index);
-                  pairs[1] = new Pair("label", rawLangKey);
+                  pairs[1] = new Pair("label", displayLabel);
                   pairs[2] = new Pair("language", lang);
                   pairs[3] = new Pair("mime", mime);
                   int selected = selectedIndex;
                   // A track counts as selected when it matches selectedIndex. Only while nothing
                   // has been chosen through the channel (selectedIndex < 0) does the group's own
                   // per-track flag decide.
-                  boolean selectedFlag = index == selected || selected < 0 && grp.isTrackSelected(t);
+                  boolean selectedFlag = index == selected || selected < 0 && group.isTrackSelected(t);
                   pairs[4] = new Pair("selected", selectedFlag);
                   list.add(MapsKt.mapOf(pairs));
                   index = nextIndex;
@@ -423,16 +410,16 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
       HashMap<String, Integer> labelCount = new HashMap<>();
       for (Object element : list) {
          Object value = ((Map) element).get("label");
-         String l;
+         String label;
          if (value instanceof String) {
-            l = (String) value;
+            label = (String) value;
          } else {
-            l = null;
+            label = null;
          }
-         if (l == null) {
+         if (label == null) {
             continue;
          }
-         Integer count = labelCount.get(l);
+         Integer count = labelCount.get(label);
          int total;
          if (count != null) {
             total = count;
@@ -440,42 +427,42 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
             total = 0;
          }
          total++;
-         labelCount.put(l, total);
+         labelCount.put(label, total);
       }
       HashMap<String, Integer> seen = new HashMap<>();
       ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
       for (Object element : list) {
-         Map m = (Map) element;
-         Object value = m.get("label");
-         String l;
+         Map entry = (Map) element;
+         Object value = entry.get("label");
+         String label;
          if (value instanceof String) {
-            l = (String) value;
+            label = (String) value;
          } else {
-            l = null;
+            label = null;
          }
-         if (l != null) {
-            Integer count = labelCount.get(l);
+         if (label != null) {
+            Integer count = labelCount.get(label);
             // For a label seen three times the entries become "English", "English 2", "English 3".
             // A label seen once is left unchanged.
             if ((count != null ? count.intValue() : 0) > 1) {
-               Integer seenCount = seen.get(l);
-               int idx = (seenCount != null ? seenCount.intValue() : 0) + 1;
-               seen.put(l, idx);
-               if (idx != 1) {
-                  String newLabel = l + " " + idx;
-                  if (m.isEmpty()) {
-                     m = Collections.singletonMap("label", newLabel);
+               Integer seenCount = seen.get(label);
+               int occurrence = (seenCount != null ? seenCount.intValue() : 0) + 1;
+               seen.put(label, occurrence);
+               if (occurrence != 1) {
+                  String newLabel = label + " " + occurrence;
+                  if (entry.isEmpty()) {
+                     entry = Collections.singletonMap("label", newLabel);
                   } else {
                      // The renamed entry is a copy; the map in list is not modified, and result
                      // keeps the original order.
-                     LinkedHashMap copy = new LinkedHashMap<>(m);
+                     LinkedHashMap copy = new LinkedHashMap<>(entry);
                      copy.put("label", newLabel);
-                     m = copy;
+                     entry = copy;
                   }
                }
             }
          }
-         result.add(m);
+         result.add(entry);
       }
       return result;
    }
@@ -507,14 +494,13 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
    public final ExoPlayer findVideoPlayer() {
       ExoPlayer player = null;
       try {
-         FlutterPlugin videoPlugin = pluginBinding.getPlugins().get(VideoPlayerPlugin.class);
+         FlutterPlugin videoPlugin = flutterEngine.getPlugins().get(VideoPlayerPlugin.class);
          if (videoPlugin != null) {
             Field field = videoPlugin.getClass().getDeclaredField("videoPlayers");
             field.setAccessible(true);
             Object players = field.get(videoPlugin);
             if (players != null) {
-               Object sizeValue = players.getClass().getMethod("size").invoke(players);
-               int size = (Integer) sizeValue;
+               int size = (Integer) players.getClass().getMethod("size").invoke(players);
                if (size > 0) {
                   Method keyAt = players.getClass().getMethod("keyAt", int.class);
                   Method valueAt = players.getClass().getMethod("valueAt", int.class);
@@ -523,8 +509,7 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                   long newestKey = Long.MIN_VALUE;
                   Object newest = null;
                   for (int i = 0; i < size; i++) {
-                     Object keyValue = keyAt.invoke(players, i);
-                     long key = ((Number) keyValue).longValue();
+                     long key = ((Number) keyAt.invoke(players, i)).longValue();
                      if (key >= newestKey) {
                         newest = valueAt.invoke(players, i);
                         newestKey = key;
@@ -542,7 +527,7 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
    @Override
    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
       // A null or unrecognised method name falls through to result.notImplemented().
-      String method = (String) call.method;
+      String method = call.method;
       if (method != null) {
          List emptyList = CollectionsKt.emptyList();
          switch (method) {
@@ -556,15 +541,15 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                } else {
                   number = null;
                }
-               int idx;
+               int index;
                if (number != null) {
-                  idx = number.intValue();
+                  index = number.intValue();
                } else {
-                  Number indexArg = (Number) call.argument("index");
+                  Number indexArg = call.argument("index");
                   if (indexArg != null) {
-                     idx = indexArg.intValue();
+                     index = indexArg.intValue();
                   } else {
-                     idx = -1;
+                     index = -1;
                   }
                }
                ExoPlayer player = findVideoPlayer();
@@ -575,9 +560,8 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                attachPlayer(player);
                // An index beyond the last text track applies no selection, yet selectedIndex is
                // still set to it and returned.
-               if (idx >= 0) {
-                  ExoPlayer impl = player;
-                  Tracks tracks = impl.getCurrentTracks();
+               if (index >= 0) {
+                  Tracks tracks = player.getCurrentTracks();
                   ImmutableList<Tracks.Group> groups = tracks.getGroups();
                   int groupCount = groups.size();
                   int textIndex = 0;
@@ -594,12 +578,12 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                            if (!isMetadataTrack(mime)) {
                               // Counts tracks exactly as buildTrackList assigns "index", so a
                               // listed index picks the same track here.
-                              if (textIndex == idx) {
-                                 DefaultTrackSelector.Parameters params = (DefaultTrackSelector.Parameters) impl.getTrackSelectionParameters();
+                              if (textIndex == index) {
+                                 DefaultTrackSelector.Parameters params = (DefaultTrackSelector.Parameters) player.getTrackSelectionParameters();
                                  DefaultTrackSelector.Parameters.Builder builder = params.buildUpon();
                                  builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
                                  builder.setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), CollectionsKt.listOf(Integer.valueOf(t))));
-                                 impl.setTrackSelectionParameters(builder.build());
+                                 player.setTrackSelectionParameters(builder.build());
                                  break search;
                               }
                               textIndex++;
@@ -607,20 +591,19 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                         }
                      }
                   }
-                  selectedIndex = idx;
+                  selectedIndex = index;
                } else {
-                  ExoPlayer impl = player;
-                  DefaultTrackSelector.Parameters params = (DefaultTrackSelector.Parameters) impl.getTrackSelectionParameters();
+                  DefaultTrackSelector.Parameters params = (DefaultTrackSelector.Parameters) player.getTrackSelectionParameters();
                   DefaultTrackSelector.Parameters.Builder builder = params.buildUpon();
                   builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
                   builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
-                  impl.setTrackSelectionParameters(builder.build());
+                  player.setTrackSelectionParameters(builder.build());
                   // The second update is built from the parameters as they stand after the first,
                   // so it keeps that change instead of overwriting it.
-                  DefaultTrackSelector.Parameters currentParams = (DefaultTrackSelector.Parameters) impl.getTrackSelectionParameters();
+                  DefaultTrackSelector.Parameters currentParams = (DefaultTrackSelector.Parameters) player.getTrackSelectionParameters();
                   DefaultTrackSelector.Parameters.Builder disableBuilder = currentParams.buildUpon();
                   disableBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
-                  impl.setTrackSelectionParameters(disableBuilder.build());
+                  player.setTrackSelectionParameters(disableBuilder.build());
                   // Shown cues are dropped and an empty string is sent to the event sink, so a
                   // line already on screen doesn't linger after the text tracks are turned off.
                   SubtitleView2 view = this.subtitleView;
@@ -652,10 +635,8 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                pairs[0] = new Pair("player", Boolean.TRUE);
                // The count is the length of the deduplicated list, the same list listTextTracks
                // returns.
-               Integer trackCount = buildTrackList(player).size();
-               pairs[1] = new Pair("tracks", trackCount);
-               Integer selected = selectedIndex;
-               pairs[2] = new Pair("selected", selected);
+               pairs[1] = new Pair("tracks", buildTrackList(player).size());
+               pairs[2] = new Pair("selected", selectedIndex);
                result.success(MapsKt.mapOf(pairs));
                return;
             }
@@ -671,23 +652,22 @@ public final class TextTrackHandler implements MethodChannel.MethodCallHandler, 
                // list is returned.
                if (tracks.isEmpty()) {
                   // Text tracks may be disabled; re-enable them and list again.
-                  ExoPlayer impl = player;
-                  TrackSelectionParameters params = impl.getTrackSelectionParameters();
-                  if (params.disabledTrackTypes.contains(3)) {
+                  TrackSelectionParameters params = player.getTrackSelectionParameters();
+                  if (params.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)) {
                      DefaultTrackSelector.Parameters textParams = (DefaultTrackSelector.Parameters) params;
                      DefaultTrackSelector.Parameters.Builder builder = textParams.buildUpon();
                      builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
                      builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
-                     impl.setTrackSelectionParameters(builder.build());
+                     player.setTrackSelectionParameters(builder.build());
                   }
                   tracks = buildTrackList(player);
                   // This extra update runs only when no index has been chosen through the channel.
                   // A chosen selection is left as it is.
                   if (selectedIndex < 0) {
-                     DefaultTrackSelector.Parameters currentParams = (DefaultTrackSelector.Parameters) impl.getTrackSelectionParameters();
+                     DefaultTrackSelector.Parameters currentParams = (DefaultTrackSelector.Parameters) player.getTrackSelectionParameters();
                      DefaultTrackSelector.Parameters.Builder builder = currentParams.buildUpon();
                      builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
-                     impl.setTrackSelectionParameters(builder.build());
+                     player.setTrackSelectionParameters(builder.build());
                   }
                }
                result.success(tracks);
