@@ -11,8 +11,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * main thread.
  */
 public final class EventEmitter extends FunctionReferenceImpl implements Function3 {
-    public EventEmitter(int i, Object receiver, Class owner, String name, String signature, int flags, int version) {
-        super(i, receiver, owner, name, signature, flags);
+    public EventEmitter(int arity, Object receiver, Class owner, String name, String signature, int flags, int version) {
+        super(arity, receiver, owner, name, signature, flags);
     }
 
     /**
@@ -20,12 +20,12 @@ public final class EventEmitter extends FunctionReferenceImpl implements Functio
      * is sent later on the main looper through the factory's handler.
      */
     @Override
-    public final Object invoke(Object obj, Object obj2, Object obj3) {
-        int intValue = ((Number) obj).intValue();
-        String eventName = (String) obj2;
-        Map<String, ? extends Object> payload = (Map) obj3;
-        VodPlayerFactory vodPlayerFactory = (VodPlayerFactory) this.receiver;
-        vodPlayerFactory.handler.post(new ZapTask(vodPlayerFactory, eventName, payload, intValue));
+    public final Object invoke(Object id, Object event, Object data) {
+        int viewId = ((Number) id).intValue();
+        String eventName = (String) event;
+        Map<String, ? extends Object> payload = (Map) data;
+        VodPlayerFactory factory = (VodPlayerFactory) this.receiver;
+        factory.handler.post(new ZapTask(factory, eventName, payload, viewId));
         return Unit.INSTANCE;
     }
 }

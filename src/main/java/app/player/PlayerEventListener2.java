@@ -11,43 +11,38 @@ import androidx.media3.common.VideoSize;
  * Forwards player callbacks to one VodPlayerView. Most events just re-emit the view's full state.
  */
 public final class PlayerEventListener2 implements Player.Listener {
-    public final VodPlayerView session;
+    public final VodPlayerView view;
 
-    public PlayerEventListener2(VodPlayerView vodPlayerView) {
-        this.session = vodPlayerView;
+    public PlayerEventListener2(VodPlayerView view) {
+        this.view = view;
     }
 
     @Override
     public final void onVideoSizeChanged(VideoSize videoSize) {
-        videoSize.getClass();
-        this.session.emitState();
+        this.view.emitState();
     }
 
     @Override
     public final void onPlayerError(PlaybackException playbackError) {
-        playbackError.getClass();
-        VodPlayerView vodPlayerView = this.session;
         // A null error message is replaced with "playback error", so the event always carries
         // text.
-        vodPlayerView.eventEmitter.invoke(vodPlayerView.viewId, "error", Collections.singletonMap("message", playbackError.getMessage() != null ? playbackError.getMessage() : "playback error"));
+        this.view.eventEmitter.invoke(this.view.viewId, "error", Collections.singletonMap("message", playbackError.getMessage() != null ? playbackError.getMessage() : "playback error"));
     }
 
     @Override
-    public final void onPlaybackStateChanged(int i) {
-        this.session.emitState();
+    public final void onPlaybackStateChanged(int playbackState) {
+        this.view.emitState();
     }
 
     @Override
-    public final void onTracksChanged(Tracks tracksInfo) {
-        tracksInfo.getClass();
-        VodPlayerView vodPlayerView = this.session;
+    public final void onTracksChanged(Tracks tracks) {
         // The new track list is emitted before the state update.
-        vodPlayerView.eventEmitter.invoke(vodPlayerView.viewId, "tracksChanged", Collections.singletonMap("tracks", vodPlayerView.getSubtitleTracks()));
-        vodPlayerView.emitState();
+        this.view.eventEmitter.invoke(this.view.viewId, "tracksChanged", Collections.singletonMap("tracks", this.view.getSubtitleTracks()));
+        this.view.emitState();
     }
 
     @Override
-    public final void onIsPlayingChanged(boolean z) {
-        this.session.emitState();
+    public final void onIsPlayingChanged(boolean isPlaying) {
+        this.view.emitState();
     }
 }

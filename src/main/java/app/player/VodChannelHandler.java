@@ -19,8 +19,8 @@ import io.flutter.plugin.common.MethodChannel;
 public final class VodChannelHandler implements MethodChannel.MethodCallHandler {
     public final VodPlayerFactory factory;
 
-    public VodChannelHandler(VodPlayerFactory vodPlayerFactory) {
-        this.factory = vodPlayerFactory;
+    public VodChannelHandler(VodPlayerFactory factory) {
+        this.factory = factory;
     }
 
     @Override

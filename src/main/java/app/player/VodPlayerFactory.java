@@ -37,7 +37,6 @@ public final class VodPlayerFactory extends PlatformViewFactory {
 
     @Override
     public final PlatformView create(Context context, int viewId, Object args) {
-        context.getClass();
         EventEmitter eventEmitter = new EventEmitter(3, this, VodPlayerFactory.class, "emit", "emit(ILjava/lang/String;Ljava/util/Map;)V", 0, 0);
         // The callback is given the view id, so dispose can refer back to this view's entry.
         ViewCleanupTask cleanupCallback = new ViewCleanupTask(this, viewId, 1);

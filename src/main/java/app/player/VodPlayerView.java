@@ -1,13 +1,16 @@
 package app.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -16,6 +19,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
 
@@ -33,7 +37,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
@@ -45,7 +48,7 @@ import kotlin.text.StringsKt;
 public final class VodPlayerView implements PlatformView {
     public final int viewId;
     public final EventEmitter eventEmitter;
-    public final ViewCleanupTask listener;
+    public final ViewCleanupTask cleanupCallback;
     public final ExoPlayer player;
     public final PlayerView playerView;
     public final FrameLayout container;
@@ -60,61 +63,56 @@ public final class VodPlayerView implements PlatformView {
     public VodPlayerView(Context context, int id, EventEmitter eventEmitter, ViewCleanupTask cleanupCallback) {
         this.viewId = id;
         this.eventEmitter = eventEmitter;
-        this.listener = cleanupCallback;
+        this.cleanupCallback = cleanupCallback;
 
-        // ── 1. Inflate PlayerView ──────────────────────────────────────────────
+        // ── Inflate PlayerView ─────────────────────────────────────────────────
         View inflated = LayoutInflater.from(context).inflate(R.layout.vod_player, null, false);
         // The layout's root must be a PlayerView, or this cast throws ClassCastException.
-        PlayerView pv = (PlayerView) inflated;
+        PlayerView playerView = (PlayerView) inflated;
 
-        pv.setUseController(false);
-        pv.hideController();
+        playerView.setUseController(false);
+        playerView.hideController();
         // Keeps the last frame on screen when the player is reset instead of clearing to the
         // shutter.
-        pv.setKeepContentOnPlayerReset(true);
-        // -16777216 is 0xFF000000, opaque black, the same colour as the view background and the
-        // wrapping frame.
-        pv.setShutterBackgroundColor(-16777216);
-        pv.setBackgroundColor(-16777216);
-        // 0 never shows the buffering spinner; buffering is reported to Flutter through the
+        playerView.setKeepContentOnPlayerReset(true);
+        // The shutter is the same black as the view background and the wrapping frame.
+        playerView.setShutterBackgroundColor(Color.BLACK);
+        playerView.setBackgroundColor(Color.BLACK);
+        // The buffering spinner never shows; buffering is reported to Flutter through the
         // "buffering" state field instead.
-        pv.setShowBuffering(0);
-        // 0 is the fit mode, so the video keeps its aspect ratio and any spare space shows the
-        // black background.
-        pv.setResizeMode(0);
-        SubtitleView subtitleView = pv.getSubtitleView();
+        playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_NEVER);
+        // The video keeps its aspect ratio and any spare space shows the black background.
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
+        SubtitleView subtitleView = playerView.getSubtitleView();
         if (subtitleView != null) {
             subtitleView.setUserDefaultStyle();
-        }
-        SubtitleView subtitleView2 = pv.getSubtitleView();
-        if (subtitleView2 != null) {
-            subtitleView2.setUserDefaultTextSize();
+            subtitleView.setUserDefaultTextSize();
         }
         // The player view takes no focus, touch focus or clicks, so input stays with the
         // surrounding Flutter UI.
-        pv.setFocusable(false);
-        pv.setFocusableInTouchMode(false);
-        pv.setClickable(false);
-        // -1 is MATCH_PARENT; the view, the frame and the frame's child all fill their parent.
-        pv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        this.playerView = pv;
+        playerView.setFocusable(false);
+        playerView.setFocusableInTouchMode(false);
+        playerView.setClickable(false);
+        // The view, the frame and the frame's child all fill their parent.
+        playerView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        this.playerView = playerView;
 
-        // ── 2. Wrap in a FrameLayout with black background ─────────────────────
+        // ── Wrap in a FrameLayout with black background ────────────────────────
         FrameLayout frame = new FrameLayout(context);
-        frame.setBackgroundColor(-16777216);
-        frame.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-        frame.addView(this.playerView, new FrameLayout.LayoutParams(-1, -1));
+        frame.setBackgroundColor(Color.BLACK);
+        frame.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        frame.addView(this.playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.container = frame;
 
         // No subtitle track selected yet
         this.selectedSubtitleIndex = -1;
 
-        // ── 3. Player setup ────────────────────────────────────────────────────
-        DefaultHttpDataSource.Factory mediaSourceFactory = new DefaultHttpDataSource.Factory();
-        mediaSourceFactory.setUserAgent("Mozilla/5.0 (Linux; Android 10; Fire TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
-        mediaSourceFactory.setConnectTimeoutMs(8000);
-        mediaSourceFactory.setReadTimeoutMs(15000);
-        mediaSourceFactory.setAllowCrossProtocolRedirects(true);
+        // ── Player setup ───────────────────────────────────────────────────────
+        DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
+        httpDataSourceFactory.setUserAgent("Mozilla/5.0 (Linux; Android 10; Fire TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
+        httpDataSourceFactory.setConnectTimeoutMs(8000);
+        httpDataSourceFactory.setReadTimeoutMs(15000);
+        httpDataSourceFactory.setAllowCrossProtocolRedirects(true);
 
         DefaultExtractorsFactory mediaExtractorFactory = new DefaultExtractorsFactory();
 
@@ -137,17 +135,16 @@ public final class VodPlayerView implements PlatformView {
         trackSelector.setParameters(parametersBuilder.build());
         AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
         ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context);
-        playerBuilder.setMediaSourceFactory(new DefaultMediaSourceFactory(mediaSourceFactory, mediaExtractorFactory));
+        playerBuilder.setMediaSourceFactory(new DefaultMediaSourceFactory(httpDataSourceFactory, mediaExtractorFactory));
         playerBuilder.setLoadControl(loadControl);
         playerBuilder.setTrackSelector(trackSelector);
         playerBuilder.setAudioAttributes(audioAttributes, true);
         ExoPlayer exoPlayer = playerBuilder.build();
         this.playerView.setPlayer(exoPlayer);
 
-        // Starts from the player's current parameters, so the change below for type 3 leaves other
+        // Starts from the player's current parameters, so the change below for text leaves other
         // settings as they are.
         DefaultTrackSelector.Parameters currentTrackParams = (DefaultTrackSelector.Parameters) exoPlayer.getTrackSelectionParameters();
-        currentTrackParams.getClass();
         DefaultTrackSelector.Parameters.Builder overrideBuilder = currentTrackParams.buildUpon();
         overrideBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
         overrideBuilder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
@@ -170,7 +167,7 @@ public final class VodPlayerView implements PlatformView {
         // so the view never holds a released player.
         this.playerView.setPlayer(null);
         this.player.release();
-        this.listener.invoke();
+        this.cleanupCallback.invoke();
     }
 
     // ── Subtitle tracks ────────────────────────────────────────────────────────
@@ -179,41 +176,37 @@ public final class VodPlayerView implements PlatformView {
         // An empty MIME type is never metadata; callers map a null MIME type to "", so such tracks
         // are still listed.
         if (mimeType.length() == 0) return false;
-        Locale locale = Locale.US;
-        String lowerCase = mimeType.toLowerCase(locale);
+        String lowerMime = mimeType.toLowerCase(Locale.US);
         // Lower-casing with Locale.US keeps the match independent of the device locale, for
         // example a Turkish dotless i.
-        return StringsKt.contains(lowerCase, "metadata", false) || StringsKt.contains(lowerCase, "emsg", false) || StringsKt.contains(lowerCase, "id3", false) || StringsKt.contains(lowerCase, "scte", false) || StringsKt.contains(lowerCase, "icy", false);
+        return StringsKt.contains(lowerMime, "metadata", false) || StringsKt.contains(lowerMime, "emsg", false) || StringsKt.contains(lowerMime, "id3", false) || StringsKt.contains(lowerMime, "scte", false) || StringsKt.contains(lowerMime, "icy", false);
     }
 
     /**
-     * Lists the type 3 tracks as maps of index, label, language, mime and selected. It first
+     * Lists the text tracks as maps of index, label, language, mime and selected. It first
      * pushes new parameters to the player, so calling it changes player state. Indices count only
      * listed tracks, in group order, starting at 0.
      */
     public final ArrayList getSubtitleTracks() {
         ExoPlayer exoPlayer = this.player;
         DefaultTrackSelector.Parameters currentParams = (DefaultTrackSelector.Parameters) exoPlayer.getTrackSelectionParameters();
-        currentParams.getClass();
-        DefaultTrackSelector.Parameters.Builder disabledParamsBuilder = currentParams.buildUpon();
-        disabledParamsBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
-        exoPlayer.setTrackSelectionParameters(disabledParamsBuilder.build());
+        DefaultTrackSelector.Parameters.Builder textEnabledBuilder = currentParams.buildUpon();
+        textEnabledBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
+        exoPlayer.setTrackSelectionParameters(textEnabledBuilder.build());
 
-        ArrayList<Map<String, Object>> result = new ArrayList<>();
+        ArrayList<Map<String, Object>> tracks = new ArrayList<>();
         int subtitleIndex = 0;
-        Tracks tracksInfo = exoPlayer.getCurrentTracks();
-        tracksInfo.getClass();
-        ImmutableList<Tracks.Group> trackGroups = tracksInfo.getGroups();
+        Tracks currentTracks = exoPlayer.getCurrentTracks();
+        ImmutableList<Tracks.Group> trackGroups = currentTracks.getGroups();
         int groupCount = trackGroups.size();
         for (int groupIdx = 0; groupIdx < groupCount; groupIdx++) {
             Tracks.Group trackGroup = trackGroups.get(groupIdx);
-            // Only groups of type 3 are listed; tracks whose MIME type looks like timed metadata
+            // Only text groups are listed; tracks whose MIME type looks like timed metadata
             // are skipped and take no index.
             if (trackGroup.getType() == C.TRACK_TYPE_TEXT) {
                 int trackCount = trackGroup.length;
                 for (int trackIdx = 0; trackIdx < trackCount; trackIdx++) {
                     Format trackFormat = trackGroup.getTrackFormat(trackIdx);
-                    trackFormat.getClass();
                     String sampleMimeType = trackFormat.sampleMimeType;
                     // A missing MIME type becomes "", which is also what the "mime" field reports.
                     if (sampleMimeType == null) sampleMimeType = "";
@@ -240,18 +233,17 @@ public final class VodPlayerView implements PlatformView {
                         // The label source is the language, else the fallback string, else null.
                         // For example, language "und" with fallback "Forced" gives rawLabel
                         // "Forced".
-                        String str = fallback != null ? fallback : "";
+                        String fallbackLabel = fallback != null ? fallback : "";
                         String rawLabel = language.length() == 0 ? null : language;
                         if (rawLabel == null) {
-                            if (str.length() == 0) str = null;
-                            rawLabel = str;
+                            if (fallbackLabel.length() == 0) fallbackLabel = null;
+                            rawLabel = fallbackLabel;
                         }
 
                         String label;
                         if (rawLabel != null && !StringsKt.isBlank(rawLabel)) {
                             String trimmed = StringsKt.trim(rawLabel).toString();
-                            Locale locale = Locale.US;
-                            String lower = trimmed.toLowerCase(locale);
+                            String lower = trimmed.toLowerCase(Locale.US);
                             String normalized = StringsKt.trim(before(before(before(lower, '-'), '_'), '.')).toString();
 
                             // Known language names and codes mapped to display names
@@ -342,16 +334,15 @@ public final class VodPlayerView implements PlatformView {
                             } else {
                                 // Labels not found in the table are matched by word stem instead,
                                 // so "Croatian (forced)" still becomes "Hrvatski".
-                                String lowerLabel = trimmed.toLowerCase(locale);
-                                if (StringsKt.contains(lowerLabel, "hrvat", false) || StringsKt.contains(lowerLabel, "croat", false)) {
+                                if (StringsKt.contains(lower, "hrvat", false) || StringsKt.contains(lower, "croat", false)) {
                                     label = "Hrvatski";
-                                } else if (StringsKt.contains(lowerLabel, "bosan", false) || StringsKt.contains(lowerLabel, "bosnia", false)) {
+                                } else if (StringsKt.contains(lower, "bosan", false) || StringsKt.contains(lower, "bosnia", false)) {
                                     label = "Bosanski";
-                                } else if (StringsKt.contains(lowerLabel, "srpsk", false) || StringsKt.contains(lowerLabel, "serb", false)) {
+                                } else if (StringsKt.contains(lower, "srpsk", false) || StringsKt.contains(lower, "serb", false)) {
                                     label = "Srpski";
-                                } else if (StringsKt.contains(lowerLabel, "sloven", false)) {
+                                } else if (StringsKt.contains(lower, "sloven", false)) {
                                     label = "Slovenski";
-                                } else if (StringsKt.contains(lowerLabel, "english", false) || lowerLabel.equals("eng")) {
+                                } else if (StringsKt.contains(lower, "english", false) || lower.equals("eng")) {
                                     label = "English";
                                 } else {
                                     label = trimmed;
@@ -400,7 +391,7 @@ public final class VodPlayerView implements PlatformView {
 
                         // "selected" is true only when the index equals selectedSubtitleIndex; the
                         // initial -1 matches no track.
-                        result.add(MapsKt.mapOf(new Pair[]{
+                        tracks.add(MapsKt.mapOf(new Pair[]{
                                 new Pair("index", subtitleIndex),
                                 new Pair("label", label),
                                 new Pair("language", language),
@@ -415,44 +406,42 @@ public final class VodPlayerView implements PlatformView {
         // Two passes: count each label, then number repeats. Three "English" tracks become
         // "English", "English 2" and "English 3", and the first keeps its plain label.
         HashMap<String, Integer> labelCount = new HashMap<>();
-        for (Map<String, Object> entry : result) {
-            Object obj = entry.get("label");
-            String label = obj instanceof String ? (String) obj : null;
+        for (Map<String, Object> track : tracks) {
+            Object labelValue = track.get("label");
+            String label = labelValue instanceof String ? (String) labelValue : null;
             if (label != null) {
-                Integer cnt = labelCount.get(label);
-                labelCount.put(label, (cnt != null ? cnt : 0) + 1);
+                Integer count = labelCount.get(label);
+                labelCount.put(label, (count != null ? count : 0) + 1);
             }
         }
-        HashMap<String, Integer> labelCounter = new HashMap<>();
-        ArrayList<Map<String, Object>> result2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(result, 10));
-        for (Map<String, Object> entry : result) {
-            Map<String, Object> map = entry;
-            Object obj = map.get("label");
-            String label = obj instanceof String ? (String) obj : null;
+        HashMap<String, Integer> labelsSeen = new HashMap<>();
+        ArrayList<Map<String, Object>> numberedTracks = new ArrayList<>(tracks.size());
+        for (Map<String, Object> track : tracks) {
+            Object labelValue = track.get("label");
+            String label = labelValue instanceof String ? (String) labelValue : null;
             if (label != null) {
-                Integer cnt = labelCount.get(label);
-                if ((cnt != null ? cnt : 0) > 1) {
-                    Integer cur = labelCounter.get(label);
+                Integer count = labelCount.get(label);
+                if ((count != null ? count : 0) > 1) {
+                    Integer cur = labelsSeen.get(label);
                     Integer next = (cur != null ? cur : 0) + 1;
-                    labelCounter.put(label, next);
+                    labelsSeen.put(label, next);
                     if (next != 1) {
                         String newLabel = label + " " + next;
-                        if (map.isEmpty()) {
-                            map = Collections.<String, Object>singletonMap("label", newLabel);
-                            map.getClass();
+                        if (track.isEmpty()) {
+                            track = Collections.<String, Object>singletonMap("label", newLabel);
                         } else {
                             // The renamed entry is a copy, so the map built above is left
                             // unchanged and key order is kept.
-                            LinkedHashMap<String, Object> linkedMap = new LinkedHashMap<>(map);
+                            LinkedHashMap<String, Object> linkedMap = new LinkedHashMap<>(track);
                             linkedMap.put("label", newLabel);
-                            map = linkedMap;
+                            track = linkedMap;
                         }
                     }
                 }
             }
-            result2.add(map);
+            numberedTracks.add(track);
         }
-        return result2;
+        return numberedTracks;
     }
 
     // The part of s before the first c, or all of s when c does not occur.
@@ -463,33 +452,30 @@ public final class VodPlayerView implements PlatformView {
     // ── State snapshot ─────────────────────────────────────────────────────────
 
     public final void emitState() {
-        int i = this.viewId;
         Map<String, ? extends Object> stateMap = getPlayerState();
         // The copy keeps the key order of the state map.
-        Map copyOf = new LinkedHashMap(MapsKt.mapCapacity(stateMap.size()));
+        Map stateCopy = new LinkedHashMap(MapsKt.mapCapacity(stateMap.size()));
         for (Map.Entry entry : stateMap.entrySet()) {
-            copyOf.put(entry.getKey(), entry.getValue());
+            stateCopy.put(entry.getKey(), entry.getValue());
         }
-        this.eventEmitter.invoke(i, "state", copyOf);
+        this.eventEmitter.invoke(this.viewId, "state", stateCopy);
     }
 
     public final Map getPlayerState() {
         ExoPlayer exoPlayer = this.player;
         long totalDurationMs = exoPlayer.getDuration();
         VideoSize videoSize = exoPlayer.getVideoSize();
-        videoSize.getClass();
         // The ratio falls back to 16:9 (1.7777…) while width or height is 0 or less, for example
         // before the first frame; 1920×1080 gives the same value.
         double aspectRatio = (videoSize.width <= 0 || videoSize.height <= 0) ? 1.7777777777777777d : ((double) videoSize.width / videoSize.height);
-        // States 2 and 3 both count as ready, buffering is exactly state 2, and initialized is any
-        // state but 1. A duration of Long.MIN_VALUE + 1, the unset time, is reported as 0.
+        // Buffering also counts as ready, and an unset duration is reported as 0.
         return MapsKt.mapOf(new Pair[]{
-                new Pair("ready", (exoPlayer.getPlaybackState() == 3 || exoPlayer.getPlaybackState() == 2) ? true : false),
-                new Pair("initialized", exoPlayer.getPlaybackState() != 1),
+                new Pair("ready", exoPlayer.getPlaybackState() == Player.STATE_READY || exoPlayer.getPlaybackState() == Player.STATE_BUFFERING),
+                new Pair("initialized", exoPlayer.getPlaybackState() != Player.STATE_IDLE),
                 new Pair("playing", exoPlayer.isPlaying()),
                 new Pair("positionMs", exoPlayer.getCurrentPosition()),
-                new Pair("durationMs", totalDurationMs == -9223372036854775807L ? 0L : totalDurationMs),
-                new Pair("buffering", exoPlayer.getPlaybackState() == 2),
+                new Pair("durationMs", totalDurationMs == C.TIME_UNSET ? 0L : totalDurationMs),
+                new Pair("buffering", exoPlayer.getPlaybackState() == Player.STATE_BUFFERING),
                 new Pair("aspectRatio", aspectRatio),
                 new Pair("subIndex", this.selectedSubtitleIndex)});
     }
