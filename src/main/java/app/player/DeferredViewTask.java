@@ -18,14 +18,11 @@ public final class DeferredViewTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        boolean flag = this.flag;
-        Object obj = this.target;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
-                PlayerPlatformView playerPlatformView = (PlayerPlatformView) obj;
+                PlayerPlatformView playerPlatformView = (PlayerPlatformView) this.target;
                 View view = playerPlatformView.playerView;
-                playerPlatformView.applySize(view.getWidth(), view.getHeight(), flag);
+                playerPlatformView.applySize(view.getWidth(), view.getHeight(), this.flag);
                 return;
             default:
                 return;
